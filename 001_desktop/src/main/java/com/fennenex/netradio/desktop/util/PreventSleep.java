@@ -46,7 +46,8 @@ public class PreventSleep {
 			}
 		}
 		else {
-			throw new UnsupportedOperationException();
+			// Other OSes: nothing to block, so nothing is counted.
+			return false;
 		}
 		// Only reached when the OS-level block succeeded, so failed starts do not need a matching
 		// end.
@@ -81,7 +82,7 @@ public class PreventSleep {
 				}
 			}
 			else {
-				throw new UnsupportedOperationException();
+				return false;
 			}
 		}
 		preventCount--;

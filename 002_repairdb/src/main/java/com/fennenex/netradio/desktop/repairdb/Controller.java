@@ -130,7 +130,7 @@ public class Controller {
         // H2 appends ".mv.db", so this opens the same DB.mv.db file that repairOperation checks.
         var jdbc_url = "jdbc:h2:" + getAppDataPath() + File.separator + "DB";
         var user = "appuser";
-        var password = "DB_PASSWORD_PLACEHOLDER";
+        var password = "YOUR_DB_PASSWORD";
         var backupTo = Paths.get(getAppDataPath().toString(), "backup.sql");
         File backup = null;
         try {

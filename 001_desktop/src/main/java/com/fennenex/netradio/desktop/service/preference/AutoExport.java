@@ -5,6 +5,7 @@ import com.fennenex.netradio.desktop.model.ConvertMethod;
 import com.fennenex.netradio.desktop.model.SupportedFileExtension;
 import com.fennenex.netradio.desktop.util.Util;
 
+import java.util.Arrays;
 import java.util.Objects;
 import java.util.prefs.BackingStoreException;
 import java.util.prefs.Preferences;
@@ -32,7 +33,7 @@ public class AutoExport {
             // An old single "fileType" setting is migrated once: its conversion method and bitrate
             // are taken over and the key is removed, so later loads read "convertMethod" and
             // "bitrate" instead.
-            if (pref.nodeExists("fileType")) {
+            if (Arrays.asList(pref.keys()).contains("fileType")) {
                 var fileType = SupportedFileExtension.valueOf(pref.get("fileType", "mp3"));
                 this.convertMethod = fileType.getConvertMethod();
                 this.bitrate = fileType.getBitrate();

@@ -67,7 +67,7 @@ public class PeriodicTask implements Runnable {
                 // ids already armed, so repeated runs do not double-schedule.
                 if (adjustedRecord.isAdjustedStartWithInRangeSeconds(360)) {
                     addTask(reserve);
-                } else if (adjustedRecord.isSignOffAfterAdjusted()) {
+                } else if (!adjustedRecord.isActiveReserveAfterAdjusted(LocalDateTime.now())) {
                     var newState = adjustedRecord.calculateRecordState(RecordState.FAILED);
                     records.updateState(adjustedRecord.getRecord(), newState);
                     log.error("録音の有効期限が過ぎています。録音は失敗しました。", reserve);

@@ -223,7 +223,7 @@ public class ProgramModel implements Disposeable {
             if(Objects.nonNull(programType)){
                 preference.setSelectedProgramTypeId(programType.name());
             } else {
-                preference.setSelectedChannelId(ProgramType.PROGRAM_LIST.name());
+                preference.setSelectedProgramTypeId(ProgramType.PROGRAM_LIST.name());
             }
         }
     }

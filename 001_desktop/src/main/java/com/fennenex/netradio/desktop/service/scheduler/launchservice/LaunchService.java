@@ -47,7 +47,7 @@ public class LaunchService {
 
   /**
    * On macOS this returns false when launchctl registration fails. In that case no wake schedule
-   * is added. On other platforms it throws.
+   * is added. On other platforms it does nothing and returns false.
    */
   public Boolean addTask(@NonNull Record record) {
     record.getBroadcasterCode();
@@ -61,13 +61,13 @@ public class LaunchService {
       pmSetUtil.addWakeSchedule(record);
       return true;
     } else {
-      throw new UnsupportedOperationException();
+      return false;
     }
   }
 
   /**
    * On macOS the wake schedule is rebuilt from the whole reserved list instead of removing a
-   * single entry.
+   * single entry. On other platforms it does nothing.
    */
   public void removeTask(@NonNull Record record) {
     if (Platform.isWindows()) {
@@ -75,8 +75,6 @@ public class LaunchService {
     } else if (Platform.isMac()) {
       launchCtlUtil.removeTask(record, this.records.getReservedList());
       pmSetUtil.updateWakeSchedule(this.records.getReservedList());
-    } else {
-      throw new UnsupportedOperationException();
     }
   }
 }

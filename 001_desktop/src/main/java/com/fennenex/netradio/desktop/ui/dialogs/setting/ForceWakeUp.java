@@ -161,9 +161,10 @@ public class ForceWakeUp extends VBox implements Disposeable {
         if (Objects.nonNull(listener)) {
             forceWakeUp.selectedProperty().removeListener(listener);
         }
-        // Dereferences forceWakeUp without a null check, so it needs one of the two init branches
-        // to have run.
-        forceWakeUp.selectedProperty().unbindBidirectional(model.forceWakeUpProperty());
+        // forceWakeUp only exists when one of the two init branches ran.
+        if (Objects.nonNull(forceWakeUp)) {
+            forceWakeUp.selectedProperty().unbindBidirectional(model.forceWakeUpProperty());
+        }
 
         if (Objects.nonNull(password)) {
             password.textProperty().unbindBidirectional(model.suDoPasswordProperty());

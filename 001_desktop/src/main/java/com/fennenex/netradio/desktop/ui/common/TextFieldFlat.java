@@ -1,0 +1,19 @@
+package com.fennenex.netradio.desktop.ui.common;
+
+import javafx.scene.control.TextField;
+
+/**
+ * Both constructors attach the flat stylesheet.
+ */
+public class TextFieldFlat extends TextField {
+
+    public TextFieldFlat() {
+        super();
+        getStylesheets().add(TextFieldFlat.class.getResource("TextFieldFlat.css").toExternalForm());
+    }
+
+    public TextFieldFlat(String text) {
+        super(text);
+        getStylesheets().add(TextFieldFlat.class.getResource("TextFieldFlat.css").toExternalForm());
+    }
+}

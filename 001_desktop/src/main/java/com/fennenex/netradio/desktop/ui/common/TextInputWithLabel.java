@@ -1,0 +1,32 @@
+package com.fennenex.netradio.desktop.ui.common;
+
+import com.fennenex.netradio.desktop.model.Disposeable;
+
+import javafx.scene.control.Label;
+import javafx.scene.control.TextInputControl;
+import javafx.scene.layout.VBox;
+
+import lombok.Getter;
+
+/**
+ * A label over a text input. Callers unbind the input's text before dispose.
+ */
+public class TextInputWithLabel extends VBox implements Disposeable {
+
+    private final Label label;
+
+    @Getter
+    private final TextInputControl textInput;
+
+    public TextInputWithLabel(String label, TextInputControl textInput) {
+        super(5);
+        this.label = new Label(label);
+        this.textInput = textInput;
+        getChildren().addAll(this.label, textInput);
+    }
+
+    @Override
+    public void dispose() {
+        getChildren().clear();
+    }
+}

@@ -1,0 +1,147 @@
+package com.fennenex.netradio.desktop.repairdb;
+
+import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertTrue;
+
+import java.io.File;
+import java.nio.file.Files;
+import java.nio.file.Path;
+import java.security.Permission;
+import java.sql.DriverManager;
+import java.util.concurrent.BlockingQueue;
+import java.util.concurrent.CountDownLatch;
+import java.util.concurrent.LinkedBlockingQueue;
+import java.util.concurrent.TimeUnit;
+
+import javafx.application.Platform;
+import javafx.fxml.FXMLLoader;
+import javafx.scene.control.DialogPane;
+import javafx.stage.Window;
+
+import org.junit.jupiter.api.AfterAll;
+import org.junit.jupiter.api.BeforeAll;
+import org.junit.jupiter.api.BeforeEach;
+import org.junit.jupiter.api.Test;
+import org.junit.jupiter.api.io.TempDir;
+
+/**
+ * Runs both buttons of the tool on a database made like the desktop program's, under a temporary
+ * user.home. The tool ends with System.exit, which a security manager turns into a recorded status.
+ */
+class ControllerTest {
+
+    private static final BlockingQueue<Integer> exits = new LinkedBlockingQueue<>();
+    private static String userHome;
+
+    @TempDir
+    Path home;
+
+    @BeforeAll
+    static void startToolkit() throws Exception {
+        userHome = System.getProperty("user.home");
+        System.setSecurityManager(new SecurityManager() {
+            @Override
+            public void checkPermission(Permission perm) {
+            }
+
+            @Override
+            public void checkExit(int status) {
+                exits.add(status);
+                throw new SecurityException("exit " + status);
+            }
+        });
+        var started = new CountDownLatch(1);
+        Platform.startup(started::countDown);
+        started.await();
+        Platform.setImplicitExit(false);
+    }
+
+    @AfterAll
+    static void restore() {
+        System.setSecurityManager(null);
+        System.setProperty("user.home", userHome);
+    }
+
+    @BeforeEach
+    void makeDatabase() throws Exception {
+        System.setProperty("user.home", home.toString());
+        var url = "jdbc:h2:" + Controller.getAppDataPath() + File.separator + "DB";
+        try (var c = DriverManager.getConnection(url, "appuser", "YOUR_DB_PASSWORD"); var s = c.createStatement()) {
+            s.execute("CREATE TABLE record (id VARCHAR PRIMARY KEY, last_status VARCHAR)");
+            s.execute("INSERT INTO record VALUES ('a', 'FINISHED'), ('b', 'WAITING')");
+        }
+    }
+
+    @Test
+    void repairRecoversTheDatabaseAndExits() throws Exception {
+        var controller = load();
+        Platform.runLater(() -> controller.repair.getOnMouseClicked().handle(null));
+
+        assertEquals("データべースの修復が完了しました", closeAlert());
+        assertEquals(0, exits.poll(30, TimeUnit.SECONDS));
+        assertTrue(Files.exists(Controller.getAppDataPath().resolve("DB.h2.sql")));
+    }
+
+    @Test
+    void compactDropsFinishedRecordsAndExits() throws Exception {
+        var controller = load();
+        Platform.runLater(() -> controller.compact.getOnMouseClicked().handle(null));
+
+        assertEquals("データべースの縮小が完了しました", closeAlert());
+        assertEquals(0, exits.poll(30, TimeUnit.SECONDS));
+        var url = "jdbc:h2:" + Controller.getAppDataPath() + File.separator + "DB";
+        try (var c = DriverManager.getConnection(url, "appuser", "YOUR_DB_PASSWORD");
+             var r = c.createStatement().executeQuery("SELECT id FROM record")) {
+            assertTrue(r.next());
+            assertEquals("b", r.getString(1));
+            assertTrue(!r.next());
+        }
+    }
+
+    @Test
+    void repairWithoutADatabaseExitsWithAnError() throws Exception {
+        Files.delete(Controller.getAppDataPath().resolve("DB.mv.db"));
+        var controller = load();
+        Platform.runLater(() -> controller.repair.getOnMouseClicked().handle(null));
+
+        assertEquals("データベースが見つかりません", closeAlert());
+        assertEquals(1, exits.poll(30, TimeUnit.SECONDS));
+    }
+
+    private static Controller load() throws Exception {
+        var loader = new FXMLLoader(RepairDB.class.getResource("RepairDB.fxml"));
+        var done = new CountDownLatch(1);
+        Platform.runLater(() -> {
+            try {
+                loader.load();
+            } catch (Exception e) {
+                throw new IllegalStateException(e);
+            }
+            done.countDown();
+        });
+        done.await();
+        return loader.getController();
+    }
+
+    /**
+     * Waits for the tool's alert, closes it, and gives its header text.
+     */
+    private static String closeAlert() throws Exception {
+        for (int i = 0; i < 300; i++) {
+            var header = new LinkedBlockingQueue<String>();
+            Platform.runLater(() -> Window.getWindows().stream()
+                .filter(w -> w.getScene() != null && w.getScene().getRoot() instanceof DialogPane)
+                .findFirst()
+                .ifPresentOrElse(w -> {
+                    header.add(((DialogPane) w.getScene().getRoot()).getHeaderText());
+                    w.hide();
+                }, () -> header.add("")));
+            var text = header.take();
+            if (!text.isEmpty()) {
+                return text;
+            }
+            Thread.sleep(100);
+        }
+        throw new AssertionError("no alert was shown");
+    }
+}
