@@ -4,7 +4,6 @@ import com.fennenex.netradio.desktop.util.Util;
 
 import java.time.LocalDate;
 import java.time.LocalDateTime;
-import java.time.LocalTime;
 
 import lombok.Getter;
 import lombok.ToString;
@@ -70,7 +69,7 @@ public class Program extends PlayableItem implements ConvertibleToRecordableItem
      * 放送日（05:00 で日付が変わる）
      */
     public LocalDate getOnAirDate() {
-        return start.toLocalTime().isBefore(LocalTime.of(5, 0)) ? start.toLocalDate().minusDays(1) : start.toLocalDate();
+        return start.minusHours(5).toLocalDate();
     }
 
     public String getOnAirDateString() {

@@ -57,6 +57,10 @@ public class PreventSleep {
 
 	public static synchronized Boolean end() {
 		log.info("PreventSleep end");
+		if (!Platform.isWindows() && !Platform.isMac()) {
+			// Other OSes: start blocked nothing, so there is nothing to end.
+			return false;
+		}
 		if (preventCount == 0) {
 			log.error("no prevent sleep now");
 			return false;
@@ -80,9 +84,6 @@ public class PreventSleep {
 					caffeine.destroy();
 					caffeine = null;
 				}
-			}
-			else {
-				return false;
 			}
 		}
 		preventCount--;

@@ -62,6 +62,11 @@ public final class Util {
 
     public enum FFType { FFMPEG, FFPLAY }
 
+    /**
+     * encrypt/decrypt の鍵。Built into the program, so values decrypt in later runs too.
+     */
+    private static final SecretKeySpec KEY = new SecretKeySpec(DigestUtils.sha256(Config.ID + Config.IDv2), "AES");
+
     private Util() {
     }
 
@@ -81,24 +86,20 @@ public final class Util {
      * as 0.
      */
     public static boolean greaterThanOrEqualToWindowsVersion(int major, int minor, int build) {
-        if (!Platform.isWindows()) {
-            return false;
-        }
-        final var version = Arrays.stream(System.getProperty("os.version").split("\\D+"))
-                .filter(s -> !s.isEmpty()).limit(3).mapToInt(Integer::parseInt).toArray();
-        return Arrays.compare(Arrays.copyOf(version, 3), new int[]{major, minor, build}) >= 0;
+        return Platform.isWindows() && isOSVersionAtLeast(major, minor, build);
     }
 
     /**
      * True only on macOS whose os.version is at least major.minor.patch; missing parts count as 0.
      */
     public static boolean greaterThanOrEqualToMacOSVersion(int major, int minor, int patch) {
-        if (!Platform.isMac()) {
-            return false;
-        }
+        return Platform.isMac() && isOSVersionAtLeast(major, minor, patch);
+    }
+
+    private static boolean isOSVersionAtLeast(int... least) {
         final var version = Arrays.stream(System.getProperty("os.version").split("\\D+"))
                 .filter(s -> !s.isEmpty()).limit(3).mapToInt(Integer::parseInt).toArray();
-        return Arrays.compare(Arrays.copyOf(version, 3), new int[]{major, minor, patch}) >= 0;
+        return Arrays.compare(Arrays.copyOf(version, 3), least) >= 0;
     }
 
     /**
@@ -116,8 +117,7 @@ public final class Util {
             final var iv = new byte[12];
             new SecureRandom().nextBytes(iv);
             final var cipher = Cipher.getInstance("AES/GCM/NoPadding");
-            cipher.init(Cipher.ENCRYPT_MODE, new SecretKeySpec(DigestUtils.sha256(Config.ID + Config.IDv2), "AES"),
-                    new GCMParameterSpec(128, iv));
+            cipher.init(Cipher.ENCRYPT_MODE, KEY, new GCMParameterSpec(128, iv));
             final var out = Arrays.copyOf(iv, iv.length + cipher.getOutputSize(bytes.length));
             cipher.doFinal(bytes, 0, bytes.length, out, iv.length);
             return Base64.getEncoder().encodeToString(out);
@@ -137,8 +137,7 @@ public final class Util {
         try {
             final var bytes = Base64.getDecoder().decode(encrypted);
             final var cipher = Cipher.getInstance("AES/GCM/NoPadding");
-            cipher.init(Cipher.DECRYPT_MODE, new SecretKeySpec(DigestUtils.sha256(Config.ID + Config.IDv2), "AES"),
-                    new GCMParameterSpec(128, bytes, 0, 12));
+            cipher.init(Cipher.DECRYPT_MODE, KEY, new GCMParameterSpec(128, bytes, 0, 12));
             return new String(cipher.doFinal(bytes, 12, bytes.length - 12), StandardCharsets.UTF_8);
         } catch (GeneralSecurityException | RuntimeException e) {
             return null;
@@ -234,7 +233,7 @@ public final class Util {
 
     /**
      * The file beside the program (the folder of this code source). When it is missing there, a
-     * resource of that name beside Config is copied to a temporary file; failing that, the path
+     * resource of that name beside Util is copied to a temporary file; failing that, the path
      * beside the program is returned as is.
      */
     public static Path getFilePath(String name) {
@@ -248,7 +247,7 @@ public final class Util {
         if (Files.exists(path)) {
             return path;
         }
-        try (var in = Config.class.getResourceAsStream(name)) {
+        try (var in = Util.class.getResourceAsStream(name)) {
             if (Objects.nonNull(in)) {
                 final var copy = createTempFilePath("", "-" + name);
                 Files.copy(in, copy, StandardCopyOption.REPLACE_EXISTING);
@@ -276,11 +275,7 @@ public final class Util {
      */
     public static Path getFFPath(FFType type) {
         final var name = type.name().toLowerCase(Locale.ROOT) + (Platform.isWindows() ? ".exe" : "");
-        return Stream.concat(Stream.of(getFilePath(name).toFile()),
-                        Stream.of(Objects.toString(System.getenv("PATH"), "").split(File.pathSeparator))
-                                .filter(dir -> !dir.isEmpty()).map(dir -> new File(dir, name)))
-                .filter(file -> file.isFile() && file.canExecute()).findFirst()
-                .map(File::toPath).orElse(Paths.get(name));
+        return findBinary(name).orElse(Paths.get(name));
     }
 
     /**
@@ -290,11 +285,18 @@ public final class Util {
      */
     public static Path getYTDlpPath() throws FileNotFoundException {
         final var name = Platform.isWindows() ? "yt-dlp.exe" : "yt-dlp";
+        return findBinary(name).orElseThrow(() -> new FileNotFoundException(name + " not found"));
+    }
+
+    /**
+     * The executable beside the program, else the first one on PATH.
+     */
+    private static Optional<Path> findBinary(String name) {
         return Stream.concat(Stream.of(getFilePath(name).toFile()),
                         Stream.of(Objects.toString(System.getenv("PATH"), "").split(File.pathSeparator))
                                 .filter(dir -> !dir.isEmpty()).map(dir -> new File(dir, name)))
                 .filter(file -> file.isFile() && file.canExecute()).findFirst()
-                .map(File::toPath).orElseThrow(() -> new FileNotFoundException(name + " not found"));
+                .map(File::toPath);
     }
 
     public static boolean isExistsFile(File f) {

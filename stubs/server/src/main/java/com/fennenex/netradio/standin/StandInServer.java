@@ -63,7 +63,14 @@ public class StandInServer implements HttpHandler {
                 "-c:a", "aac", "-b:a", "16k", "-f", "adts", tmp.resolve("seg.aac").toString()).waitFor();
         Process live = ffmpeg("-re", "-f", "lavfi", "-i", "sine=frequency=440:sample_rate=44100", "-c:a", "aac", "-b:a", "48k",
                 "-f", "hls", "-hls_time", "2", "-hls_list_size", "6", "-hls_flags", "delete_segments", tmp.resolve("live.m3u8").toString());
-        Runtime.getRuntime().addShutdownHook(new Thread(live::destroy));
+        Runtime.getRuntime().addShutdownHook(new Thread(() -> { // stop ffmpeg and remove its files
+            try {
+                live.destroy();
+                live.waitFor();
+                for (File f : Objects.requireNonNull(tmp.toFile().listFiles())) f.delete();
+                Files.delete(tmp);
+            } catch (Exception ignored) { }
+        }));
         for (int i = 0; i < 100 && !Files.exists(tmp.resolve("live.m3u8")); i++) Thread.sleep(100);
 
         StandInServer handler = new StandInServer(dir, tmp);

@@ -14,7 +14,6 @@ import java.io.IOException;
 import java.net.URISyntaxException;
 import java.time.LocalDate;
 import java.time.LocalDateTime;
-import java.time.LocalTime;
 import java.util.Collection;
 import java.util.List;
 import java.util.Optional;
@@ -110,7 +109,7 @@ public abstract class Broadcaster {
         // 00:00 start, on the previous day.
         final var start = record.getNearStart(LocalDateTime.now().minus(record.getDuration()));
         // A programme starting before 05:00 belongs to the previous broadcast day.
-        final LocalDate day = start.toLocalTime().isBefore(LocalTime.of(5, 0)) ? start.toLocalDate().minusDays(1) : start.toLocalDate();
+        final LocalDate day = start.minusHours(5).toLocalDate();
         final Optional<Channel> channel = channelList.stream()
             .filter(c -> Area.getCodeFromId(c.getAreaId()).orElse("").equals(record.getAreaCode())
                 && c.getCode().equals(record.getChannelCode()))

@@ -95,7 +95,7 @@ public class Scheduler implements RecordsEventListener {
 
     LibTaskUtil libTaskUtil = null;
     // On platforms other than Windows and macOS, both utilities stay null, and
-    // LaunchService.addTask and removeTask will throw UnsupportedOperationException.
+    // LaunchService.addTask and removeTask do nothing.
     if (Platform.isWindows()) {
       libTaskUtil =
           new LibTaskUtil(LibTaskService.INSTANCE, appPath.get(),
