@@ -102,7 +102,8 @@ public abstract class Broadcaster {
     }
 
     /**
-     * 毎週録音が今回録音する番組（タグやファイル名の置換に使う）
+     * 毎週録音が今回録音する番組（タグやファイル名の置換に使う）: the programme on air at this week's
+     * start of the reservation.
      */
     public Optional<Program> getProgramByRecord(@NonNull Record record) throws IOException {
         // The occurrence on air now, or the next one: a timer may fire a few seconds before a
@@ -118,7 +119,7 @@ public abstract class Broadcaster {
             return Optional.empty();
         }
         return getProgramListOfOneDay(channel.get(), day).stream()
-            .filter(p -> p.getStart().equals(start))
+            .filter(p -> !p.getStart().isAfter(start) && p.getFinish().isAfter(start))
             .findFirst();
     }
 }

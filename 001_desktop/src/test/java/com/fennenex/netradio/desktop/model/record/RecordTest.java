@@ -2,13 +2,18 @@ package com.fennenex.netradio.desktop.model.record;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
+import static org.junit.jupiter.api.Assertions.assertThrows;
 import static org.junit.jupiter.api.Assertions.assertTrue;
+import static org.junit.jupiter.api.Assumptions.assumeTrue;
 
 import com.fennenex.netradio.desktop.model.Area;
 import com.fennenex.netradio.desktop.model.BroadcasterType;
 import com.fennenex.netradio.desktop.model.Channel;
 import com.fennenex.netradio.desktop.model.Program;
+import com.fennenex.netradio.desktop.service.preference.ForceWakeup;
+import com.sun.jna.Platform;
 
+import java.io.IOException;
 import java.time.DayOfWeek;
 import java.time.Duration;
 import java.time.LocalDate;
@@ -68,6 +73,14 @@ class RecordTest {
         assertFalse(weekly.isMatchProgram(program(channel, LocalDate.of(2024, 1, 11).atTime(6, 0))));
         assertFalse(weekly.isMatchProgram(program(channel, LocalDate.of(2024, 2, 7).atTime(6, 0))));
         assertTrue(weekly.getSchedule().startsWith("毎週月水 06:00〜07:00\n"));
+    }
+
+    @Test
+    void afterRecordingActionsNeverPowerOffThisMachine() throws Exception {
+        assumeTrue(Platform.isLinux());
+        RunWhenCompleteRecording.NOTHING.execute();
+        assertThrows(IOException.class, RunWhenCompleteRecording.SLEEP::execute);
+        assertThrows(IOException.class, () -> RunWhenCompleteRecording.SHUTDOWN.execute(new ForceWakeup(true, "")));
     }
 
     private static Record weekly() {

@@ -6,9 +6,6 @@ import java.time.LocalTime;
 
 import javafx.scene.control.SpinnerValueFactory;
 
-import lombok.Getter;
-import lombok.Setter;
-
 /**
  * Base of the hour and minute value factories: a LocalTime value without an initial value (it is
  * bound by the caller) and a step amount of 1.
@@ -16,16 +13,21 @@ import lombok.Setter;
 public abstract class LocalTimeSpinnerValueFactory extends SpinnerValueFactory<LocalTime>
         implements Disposeable {
 
-    @Getter
-    @Setter
-    private long amountToStepBy = 1;
-
     protected LocalTimeSpinnerValueFactory() {
         super();
     }
 
+    /**
+     * Nothing sets the step, so one step is always 1.
+     */
+    public long getAmountToStepBy() {
+        return 1;
+    }
+
+    /**
+     * The base holds no listeners or bindings of its own; the caller unbinds the value itself.
+     */
     @Override
     public void dispose() {
-        setConverter(null);
     }
 }
