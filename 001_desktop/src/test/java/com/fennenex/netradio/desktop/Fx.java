@@ -64,6 +64,30 @@ public final class Fx {
         return result.get(60, TimeUnit.SECONDS);
     }
 
+    public interface Action {
+        void run() throws Exception;
+    }
+
+    /** Runs the action on the FX thread and waits for it. */
+    public static void run(Action action) throws Exception {
+        call(() -> {
+            action.run();
+            return null;
+        });
+    }
+
+    /**
+     * Runs ffmpeg with these arguments (after -y -loglevel error), e.g. to make a tagged m4a:
+     * ffmpeg("-f", "lavfi", "-i", "sine=d=2", "-metadata", "genre=Jazz", "a.m4a").
+     */
+    public static void ffmpeg(String... args) throws Exception {
+        var command = new java.util.ArrayList<>(java.util.List.of("ffmpeg", "-y", "-loglevel", "error"));
+        command.addAll(java.util.List.of(args));
+        if (new ProcessBuilder(command).inheritIO().start().waitFor() != 0) {
+            throw new AssertionError("ffmpeg failed: " + command);
+        }
+    }
+
     public static void waitFor(Duration timeout, BooleanSupplier condition) throws InterruptedException {
         var end = System.nanoTime() + timeout.toNanos();
         while (!condition.getAsBoolean()) {

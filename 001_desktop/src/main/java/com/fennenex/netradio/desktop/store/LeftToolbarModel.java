@@ -424,14 +424,15 @@ public class LeftToolbarModel implements Disposeable {
             this.executor = null;
         }
         this.executor = Executors.newScheduledThreadPool(1);
-        this.forwardTask = this.executor.scheduleAtFixedRate(() -> {
+        // The rate is bound to the media player's, so each tick changes it on the FX thread.
+        this.forwardTask = this.executor.scheduleAtFixedRate(() -> Platform.runLater(() -> {
             var rawNext = player.getRate() * 2;
             if (rawNext > Player.MAX_RATE) {
                 player.setRate(Player.MAX_RATE);
             } else {
                 player.setRate(rawNext);
             }
-        }, 0, 1, TimeUnit.SECONDS);
+        }), 0, 1, TimeUnit.SECONDS);
         player.setRate(2.0);
     }
 

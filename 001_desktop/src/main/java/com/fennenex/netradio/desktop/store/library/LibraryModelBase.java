@@ -17,8 +17,8 @@ import javafx.beans.property.ReadOnlyObjectProperty;
 import javafx.beans.property.SimpleBooleanProperty;
 import javafx.beans.property.SimpleListProperty;
 import javafx.beans.property.SimpleObjectProperty;
-import javafx.beans.value.ChangeListener;
 import javafx.collections.FXCollections;
+import javafx.collections.ListChangeListener;
 import javafx.collections.ObservableList;
 import javafx.collections.transformation.FilteredList;
 import javafx.scene.control.Tab;
@@ -181,14 +181,12 @@ public class LibraryModelBase implements Disposeable {
 
 
   /**
-   * Rebuilds the date, genre and album tree items each time the whole list is replaced, keeping
-   * first-seen order and dropping duplicates.
+   * Rebuilds the date, genre and album tree items on every change of the list, keeping first-seen
+   * order and dropping duplicates. A list-change listener runs after the filtered list has taken
+   * the change, so a filter reset from the trees cannot refilter it halfway.
    */
-  private ChangeListener<List<Library>> libraryListListener = (
-      observable,
-      oldValue,
-      newValue
-  ) -> {
+  private ListChangeListener<Library> libraryListListener = c -> {
+    List<? extends Library> newValue = c.getList();
     if (Objects.nonNull(newValue) && newValue.size() > 0) {
       List<String> groupByDate = new ArrayList<>();
       List<String> groupByGenre = new ArrayList<>();

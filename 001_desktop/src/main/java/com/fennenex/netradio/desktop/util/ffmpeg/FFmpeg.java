@@ -75,8 +75,8 @@ public class FFmpeg extends FutureTask<Boolean> {
             if (Objects.nonNull(this.callback)) {
                 this.callback.accept(false);
             }
-            // This early return skips close(), so a cancelled task never cancels the progress
-            // listener or calls PreventSleep.end() from here.
+            // A cancelled task is closed too, so the ffmpeg process stops with it.
+            this.callable.close();
             return;
         } else {
             if (Objects.nonNull(this.callback)) {

@@ -72,10 +72,11 @@ public class FFmpegRecorder extends Recorder {
 
     @Override
     public void accept(Boolean isSuccess) {
-        // stop() cancels FFmpeg. A cancelled run returns here, so it gets no state update and no
-        // callback, and its temporary files are left where they are.
+        // stop() cancels FFmpeg. A cancelled run gets no state update and its temporary files are
+        // left where they are; the callback still lets the recorder go.
         if (ffMpeg.isCancelled()) {
             // 録音停止する場合、後処理は必要なし
+            super.accept(isSuccess);
             return;
         }
 

@@ -164,8 +164,10 @@ public class YTDlpRecorder extends Recorder {
 	@Override
 	public void accept(final Boolean isSuccess) {
 
-		// Reached after stop(); state and files are left to the caller that cancelled.
+		// Reached after stop(); state and files are left to the caller that cancelled, and the
+		// callback lets the recorder go.
 		if (this.task.isCancelled()) {
+			super.accept(isSuccess);
 			return;
 		}
 

@@ -90,6 +90,9 @@ public class ProgramTimeTable extends BorderPane implements Disposeable {
             }
         };
         body.hvalueProperty().addListener(hvalueListener);
+        // The body's width moves the header too: on a resize, and when the body is first laid out
+        // after the header offset was set.
+        body.widthProperty().addListener(hvalueListener);
         // The first build runs before the tab listener is registered.
         update(model.getProgramList());
         tabListener = (ob, old, newValue) -> {
@@ -229,8 +232,8 @@ public class ProgramTimeTable extends BorderPane implements Disposeable {
                     hHeader.setByTitles(dates, SCROLLBAR_WIDTH);
                     this.applyCss();
                     this.layout();
-                    // The header width is read on a later pulse, after the centred hvalue and the
-                    // new titles have been laid out.
+                    // The header width is read on a later pulse; if the body is not laid out by
+                    // then, its width listener sets the offset again.
                     Platform.runLater(() -> {
                         hHeader.setTranslateX(-((hHeader.getWidth() - body.getWidth()) * body.getHvalue()));
                     });
@@ -285,6 +288,7 @@ public class ProgramTimeTable extends BorderPane implements Disposeable {
         // The table's listeners are removed from the body and the model so the model no longer
         // holds this table.
         body.hvalueProperty().removeListener(hvalueListener);
+        body.widthProperty().removeListener(hvalueListener);
         model.selectedTabProperty().removeListener(tabListener);
     }
 }

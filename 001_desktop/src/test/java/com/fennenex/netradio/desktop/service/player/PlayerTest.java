@@ -1,0 +1,84 @@
+package com.fennenex.netradio.desktop.service.player;
+
+import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertFalse;
+import static org.junit.jupiter.api.Assertions.assertNull;
+import static org.junit.jupiter.api.Assertions.assertThrows;
+import static org.junit.jupiter.api.Assertions.assertTrue;
+
+import com.fennenex.netradio.desktop.Fx;
+import com.fennenex.netradio.desktop.model.Library;
+import com.fennenex.netradio.desktop.service.Service;
+import com.fennenex.netradio.desktop.store.Store;
+
+import java.nio.file.Path;
+import java.time.Duration;
+import java.time.LocalDateTime;
+
+import javafx.beans.value.ChangeListener;
+
+import org.junit.jupiter.api.BeforeAll;
+import org.junit.jupiter.api.Test;
+import org.junit.jupiter.api.io.TempDir;
+
+/**
+ * A recorded file played with JavaFX media, and the transport controls acting on it.
+ */
+class PlayerTest {
+
+    @TempDir
+    static Path saveFolder;
+
+    private static final Player player = Service.INSTANCE.getPlayer();
+
+    @BeforeAll
+    static void start() throws Exception {
+        Fx.ffmpeg("-f", "lavfi", "-i", "sine=d=60:sample_rate=8000", saveFolder.resolve("long.m4a").toString());
+        Service.INSTANCE.getPreference().getSetting().setSaveFolderPath(saveFolder.toString());
+        Fx.startServices();
+    }
+
+    @Test
+    void playsALibraryFileThatSeeksAndStopsAtItsEnd() throws Exception {
+        var library = new Library("long.m4a", "長い番組", null, null, null, null, LocalDateTime.now());
+        var toolbar = Store.INSTANCE.getLeftToolbarModel();
+        Fx.run(() -> {
+            // Paused once it plays: the sound-device stand-in has no clock, so the file would end
+            // at once.
+            player.playingProperty().addListener(new ChangeListener<>() {
+                @Override
+                public void changed(javafx.beans.value.ObservableValue<? extends Boolean> o, Boolean old, Boolean playing) {
+                    player.playingProperty().removeListener(this);
+                    player.pause();
+                }
+            });
+            player.play(library);
+        });
+        Fx.waitFor(Duration.ofSeconds(10), player::isPlaying);
+        assertEquals("再生中: 長い番組", player.getInfo());
+        assertEquals(60, Math.round(player.getTotalDuration().toSeconds()));
+        assertTrue(library.isPlaying());
+        assertThrows(IllegalStateException.class, () -> player.play(library));
+
+        Fx.run(() -> player.seek(javafx.util.Duration.seconds(30)));
+        Fx.waitFor(Duration.ofSeconds(5), () -> Math.round(player.getCurrentTime().toSeconds()) == 30);
+        // Rewind and forward held for a moment, as the toolbar buttons are.
+        Fx.run(() -> toolbar.rewindOnMousePressed(null));
+        Thread.sleep(300);
+        Fx.run(() -> toolbar.rewindOnMouseReleased(null));
+        assertTrue(player.getCurrentTime().toSeconds() < 29.5);
+        Fx.run(() -> toolbar.forwardOnMousePressed(null));
+        Thread.sleep(300);
+        assertEquals(4.0, Fx.call(() -> player.getMediaPlayer().getRate()));
+        Fx.run(() -> toolbar.forwardOnMouseReleased(null));
+        assertEquals(1.0, Fx.call(() -> player.getMediaPlayer().getRate()));
+        Fx.run(() -> toolbar.setVolume(0.25));
+        assertEquals(0.25, player.getMediaPlayer().getVolume());
+
+        Fx.run(player::play);
+        Fx.waitFor(Duration.ofSeconds(30), () -> !player.isPlaying());
+        assertFalse(library.isPlaying());
+        assertNull(player.getPlayableItem());
+        assertEquals(0.25, player.getVolume());
+    }
+}

@@ -1,0 +1,96 @@
+package com.fennenex.netradio.desktop.service.radio.recorder;
+
+import static org.junit.jupiter.api.Assertions.assertEquals;
+
+import com.fennenex.netradio.desktop.Fx;
+import com.fennenex.netradio.desktop.model.Bitrate;
+import com.fennenex.netradio.desktop.model.BroadcasterType;
+import com.fennenex.netradio.desktop.model.ConvertMethod;
+import com.fennenex.netradio.desktop.model.MetaData;
+import com.fennenex.netradio.desktop.model.Program;
+import com.fennenex.netradio.desktop.model.record.Record;
+import com.fennenex.netradio.desktop.model.record.RecordState;
+import com.fennenex.netradio.desktop.model.record.RunWhenCompleteRecording;
+import com.fennenex.netradio.desktop.service.Service;
+import com.fennenex.netradio.desktop.service.preference.AdjustRecording;
+import com.fennenex.netradio.desktop.service.preference.AutoExport;
+import com.fennenex.netradio.desktop.service.preference.Setting;
+
+import java.nio.file.Files;
+import java.nio.file.Path;
+import java.time.Duration;
+import java.time.LocalDateTime;
+import java.time.LocalTime;
+import java.time.ZoneOffset;
+import java.util.ArrayList;
+import java.util.List;
+
+import org.junit.jupiter.api.AfterAll;
+import org.junit.jupiter.api.BeforeAll;
+import org.junit.jupiter.api.Test;
+import org.junit.jupiter.api.io.TempDir;
+
+/**
+ * What a finished recording leaves: the converted copy of auto export, and the file names given
+ * when a name is taken.
+ */
+class RecorderTest {
+
+    @TempDir
+    static Path saveFolder;
+    @TempDir
+    static Path exportFolder;
+
+    private static final Setting setting = Service.INSTANCE.getPreference().getSetting();
+
+    @BeforeAll
+    static void start() throws Exception {
+        setting.setSaveFolderPath(saveFolder.toString());
+        setting.setAdjustRecording(new AdjustRecording(0L, 0L, 0L, 0L));
+        Fx.startServices();
+    }
+
+    @AfterAll
+    static void end() {
+        setting.setEnableAutoExport(false);
+    }
+
+    @Test
+    void autoExportPutsAConvertedCopyInTheExportFolder() throws Exception {
+        setting.setEnableAutoExport(true);
+        setting.setAutoExport(new AutoExport(exportFolder.toString(), ConvertMethod.MP3, Bitrate.CBR128));
+        var radio = Service.INSTANCE.getRadio();
+        var channel = radio.getService(BroadcasterType.radiko).getChannelList().stream()
+            .filter(c -> c.getCode().equals("TBS")).findFirst().orElseThrow();
+        var item = radio.getService(BroadcasterType.radiko)
+            .getProgramListOfOneDay(channel, LocalDateTime.now().minusHours(5).toLocalDate())
+            .stream().filter(Program::isOnAir).findFirst().orElseThrow().toRecordableItem();
+        var record = Record.builder.nowOnAir(null, "自動", "自動書き出し", null, null, null, null, null,
+            item.getChannelCode(), item.getChannelName(), item.getAreaCode(), item.getBroadcasterCode(),
+            LocalTime.now().plusSeconds(5), "自動", RunWhenCompleteRecording.NOTHING);
+        Fx.run(() -> Service.INSTANCE.getRecords().add(record));
+
+        var exported = exportFolder.resolve("自動.mp3");
+        Fx.waitFor(Duration.ofSeconds(60), () -> Files.exists(exported));
+        assertEquals("自動書き出し", MetaData.of(exported).orElseThrow().getTitle());
+        assertEquals("自動書き出し", MetaData.of(saveFolder.resolve("自動.m4a")).orElseThrow().getTitle());
+        Fx.waitFor(Duration.ofSeconds(10), () -> Service.INSTANCE.getRecords().getById(record.getId())
+            .map(r -> r.getLastStatus() == RecordState.FINISHED).orElse(false));
+    }
+
+    @Test
+    void finishingNumbersATakenNameAndKeepsItWithin200Bytes() throws Exception {
+        var recorder = new FFmpegRecorder(setting, Service.INSTANCE.getActivation(), Service.INSTANCE.getRecords());
+        recorder.metaData.setTitle("t");
+        var onAir = LocalDateTime.of(2024, 1, 5, 9, 0);
+        var names = new ArrayList<String>();
+        for (var name : List.of("同名.m4a", "同名.m4a", "同名.m4a", "あ".repeat(100) + ".m4a")) {
+            var temp = exportFolder.resolve("temp.m4a");
+            Fx.ffmpeg("-f", "lavfi", "-i", "sine=d=1", temp.toString());
+            var path = recorder.finishing(temp.toUri(), onAir, saveFolder.resolve(name));
+            assertEquals(onAir.toInstant(ZoneOffset.ofHours(9)).toEpochMilli(), path.toFile().lastModified());
+            names.add(path.getFileName().toString());
+        }
+        assertEquals(List.of("同名.m4a", "同名 2.m4a", "同名 3.m4a", "あ".repeat(65) + ".m4a"), names);
+    }
+}
