@@ -8,13 +8,11 @@ import com.fennenex.netradio.desktop.model.BroadcasterType;
 import com.fennenex.netradio.desktop.model.Channel;
 import com.fennenex.netradio.desktop.model.MetaData;
 import com.fennenex.netradio.desktop.model.Program;
-import com.fennenex.netradio.desktop.model.RecordableItem;
 import com.fennenex.netradio.desktop.model.record.Record;
 import com.fennenex.netradio.desktop.model.record.RecordState;
 import com.fennenex.netradio.desktop.model.record.RunWhenCompleteRecording;
 import com.fennenex.netradio.desktop.service.Service;
 import com.fennenex.netradio.desktop.service.preference.AdjustRecording;
-import com.fennenex.netradio.desktop.service.radio.radiru2.Radiru2;
 
 import java.nio.file.Files;
 import java.nio.file.Path;
@@ -29,7 +27,8 @@ import org.junit.jupiter.api.io.TempDir;
 
 /**
  * Each kind of recording, added to the records as the record dialog does, ends in a tagged m4a in
- * the save folder and a finished record (network stand-in, ffmpeg and yt-dlp).
+ * the save folder and a finished record (network stand-in and ffmpeg; the on-demand recording with
+ * yt-dlp is in OnDemandTest).
  */
 class RecordingTest {
 
@@ -96,19 +95,6 @@ class RecordingTest {
             item.getAreaCode(), item.getBroadcasterCode(), "タイムフリー", RunWhenCompleteRecording.NOTHING);
 
         recorded(record, "タイムフリー.m4a");
-    }
-
-    @Test
-    void recordAnNhkOnDemandEpisode() throws Exception {
-        var radiru2 = (Radiru2) radio.getService(BroadcasterType.radiru2);
-        var series = radiru2.getOnDemandList().get(0);
-        var episode = radiru2.getOnDemandDetail(series).orElseThrow().getEpisodes().get(0);
-        RecordableItem item = episode.toRecordableItem();
-        var record = Record.builder.radiru2OnDemand(null, "聴き逃し", "[番組名]", null, null, null, null, null,
-            item.getOnAirDate(), item.getChannelCode(), item.getChannelName(), item.getAreaCode(),
-            item.getBroadcasterCode(), item.getM3u8().orElseThrow(), "聴き逃し", RunWhenCompleteRecording.NOTHING);
-
-        recorded(record, "聴き逃し.m4a");
     }
 
     private static Path recorded(Record record, String fileName) throws Exception {
