@@ -10,6 +10,7 @@ import com.fennenex.netradio.desktop.model.Area;
 import com.fennenex.netradio.desktop.model.BroadcasterType;
 import com.fennenex.netradio.desktop.model.Channel;
 import com.fennenex.netradio.desktop.model.Program;
+import com.fennenex.netradio.desktop.service.preference.AdjustRecording;
 import com.fennenex.netradio.desktop.service.preference.ForceWakeup;
 import com.sun.jna.Platform;
 
@@ -73,6 +74,38 @@ class RecordTest {
         assertFalse(weekly.isMatchProgram(program(channel, LocalDate.of(2024, 1, 11).atTime(6, 0))));
         assertFalse(weekly.isMatchProgram(program(channel, LocalDate.of(2024, 2, 7).atTime(6, 0))));
         assertTrue(weekly.getSchedule().startsWith("毎週月水 06:00〜07:00\n"));
+    }
+
+    @Test
+    void startAndEndAdjustmentsApplyToReservationsButNotToTimeFreeOrOnDemand() {
+        var adjust = new AdjustRecording(-3L, 45L, -3L, 45L);
+        var crossingMidnight = new AdjustedRecord(adjust, Record.builder.reserveOnce(null, "深夜", null, null, null,
+            null, null, null, LocalTime.of(1, 0), LocalTime.of(23, 0), FRIDAY, "TBS", "TBSラジオ", "kanto", "radiko",
+            "深夜", RunWhenCompleteRecording.NOTHING));
+        assertEquals(FRIDAY.atTime(22, 59, 57), crossingMidnight.getAdjustedStartDateTime());
+        assertEquals(FRIDAY.plusDays(1).atTime(1, 0, 42), crossingMidnight.getAdjustedFinishDateTime());
+        assertEquals(Duration.ofHours(2).plusSeconds(45), crossingMidnight.getAdjustedDuration());
+        assertTrue(crossingMidnight.isActiveReserveAfterAdjusted(FRIDAY.plusDays(1).atTime(1, 0, 41)));
+        assertFalse(crossingMidnight.isActiveReserveAfterAdjusted(FRIDAY.plusDays(1).atTime(1, 0, 42)));
+
+        var timeFree = new AdjustedRecord(adjust, Record.builder.radikoTimeFree(null, "昨日", null, null, null, null,
+            null, null, LocalTime.of(7, 0), LocalTime.of(6, 0), FRIDAY, "TBS", "TBSラジオ", "kanto", "radiko", "昨日",
+            RunWhenCompleteRecording.NOTHING));
+        assertEquals(FRIDAY.atTime(6, 0), timeFree.getAdjustedStartDateTime());
+        assertEquals(FRIDAY.atTime(7, 0), timeFree.getAdjustedFinishDateTime());
+        assertEquals(Duration.ofHours(1), timeFree.getAdjustedDuration());
+
+        var onDemand = new AdjustedRecord(adjust, Record.builder.radiru2OnDemand(null, "聴き逃し", null, null, null,
+            null, null, null, FRIDAY, "r1", "NHKラジオ第1", "10", "radiru2", "http://localhost/vod/1.m3u8", "聴き逃し",
+            RunWhenCompleteRecording.NOTHING));
+        assertEquals(FRIDAY.atStartOfDay(), onDemand.getAdjustedStartDateTime());
+        assertEquals(Duration.ZERO, onDemand.getAdjustedDuration());
+
+        // The next weekly start, adjusted, skips to the next enabled weekday once it has passed.
+        var weekly = new AdjustedRecord(adjust, weekly());
+        var monday = LocalDate.of(2024, 1, 8);
+        assertEquals(monday.atTime(5, 59, 57), weekly.getAdjustedNearStart(FRIDAY.plusDays(1).atTime(12, 0)));
+        assertEquals(monday.plusDays(2).atTime(5, 59, 57), weekly.getAdjustedNearStart(monday.atTime(5, 59, 58)));
     }
 
     @Test
