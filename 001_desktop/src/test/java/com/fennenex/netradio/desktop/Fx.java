@@ -4,6 +4,8 @@ import com.fennenex.netradio.desktop.service.Service;
 import com.fennenex.netradio.desktop.util.Util;
 
 import java.time.Duration;
+import java.util.ArrayList;
+import java.util.List;
 import java.util.concurrent.Callable;
 import java.util.concurrent.CompletableFuture;
 import java.util.concurrent.TimeUnit;
@@ -42,10 +44,7 @@ public final class Fx {
         if (!servicesStarted) {
             servicesStarted = true;
             startToolkit();
-            call(() -> {
-                Service.INSTANCE.init(stage, Util.getFFPath(Util.FFType.FFPLAY));
-                return null;
-            });
+            run(() -> Service.INSTANCE.init(stage, Util.getFFPath(Util.FFType.FFPLAY)));
             waitFor(Duration.ofSeconds(30), () -> !Service.INSTANCE.getRecords().isUpdating());
             // Service.changed starts the scheduler on the FX thread once the records are loaded.
             call(() -> null);
@@ -81,8 +80,8 @@ public final class Fx {
      * ffmpeg("-f", "lavfi", "-i", "sine=d=2", "-metadata", "genre=Jazz", "a.m4a").
      */
     public static void ffmpeg(String... args) throws Exception {
-        var command = new java.util.ArrayList<>(java.util.List.of("ffmpeg", "-y", "-loglevel", "error"));
-        command.addAll(java.util.List.of(args));
+        var command = new ArrayList<>(List.of("ffmpeg", "-y", "-loglevel", "error"));
+        command.addAll(List.of(args));
         if (new ProcessBuilder(command).inheritIO().start().waitFor() != 0) {
             throw new AssertionError("ffmpeg failed: " + command);
         }

@@ -44,10 +44,7 @@ class MenuDialogsTest {
         Fx.waitFor(Duration.ofSeconds(30), () -> updater.isChecked() && !call(dialog::isShowing));
         // The stand-in's (or the bundled) info.json names 2.0.0, the version running here.
         assertNull(updater.getInfo());
-        Fx.call(() -> {
-            dialog.dispose();
-            return null;
-        });
+        Fx.run(dialog::dispose);
     }
 
     @Test

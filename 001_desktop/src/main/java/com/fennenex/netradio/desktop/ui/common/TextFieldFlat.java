@@ -9,11 +9,15 @@ public class TextFieldFlat extends TextField {
 
     public TextFieldFlat() {
         super();
-        getStylesheets().add(TextFieldFlat.class.getResource("TextFieldFlat.css").toExternalForm());
+        init();
     }
 
     public TextFieldFlat(String text) {
         super(text);
+        init();
+    }
+
+    protected void init() {
         getStylesheets().add(TextFieldFlat.class.getResource("TextFieldFlat.css").toExternalForm());
     }
 }

@@ -13,16 +13,13 @@ import lombok.Getter;
  */
 public class TextInputWithLabel extends VBox implements Disposeable {
 
-    private final Label label;
-
     @Getter
     private final TextInputControl textInput;
 
     public TextInputWithLabel(String label, TextInputControl textInput) {
         super(5);
-        this.label = new Label(label);
         this.textInput = textInput;
-        getChildren().addAll(this.label, textInput);
+        getChildren().addAll(new Label(label), textInput);
     }
 
     @Override

@@ -72,10 +72,7 @@ class RecordingTest {
             LocalDate.now(), LocalDate.now().plusDays(7), item.getChannelCode(), item.getChannelName(),
             item.getAreaCode(), item.getBroadcasterCode(), RunWhenCompleteRecording.NOTHING);
 
-        Fx.call(() -> {
-            Service.INSTANCE.getRecords().add(weekly);
-            return null;
-        });
+        Fx.run(() -> Service.INSTANCE.getRecords().add(weekly));
         recorded(once, "予約.m4a");
         // A weekly reservation waits for next week once recorded, and takes its tags from the
         // programme on air in this week's slot.
@@ -98,10 +95,7 @@ class RecordingTest {
     }
 
     private static Path recorded(Record record, String fileName) throws Exception {
-        Fx.call(() -> {
-            Service.INSTANCE.getRecords().add(record);
-            return null;
-        });
+        Fx.run(() -> Service.INSTANCE.getRecords().add(record));
         waitForState(record.getId(), RecordState.FINISHED);
         var file = saveFolder.resolve(fileName);
         assertTrue(Files.size(file) > 0);
