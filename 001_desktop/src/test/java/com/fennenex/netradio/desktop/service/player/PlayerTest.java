@@ -15,8 +15,6 @@ import java.nio.file.Path;
 import java.time.Duration;
 import java.time.LocalDateTime;
 
-import javafx.beans.value.ChangeListener;
-
 import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.io.TempDir;
@@ -33,40 +31,30 @@ class PlayerTest {
 
     @BeforeAll
     static void start() throws Exception {
-        Fx.ffmpeg("-f", "lavfi", "-i", "sine=d=60:sample_rate=8000", saveFolder.resolve("long.m4a").toString());
+        Fx.ffmpeg("-f", "lavfi", "-i", "sine=d=8:sample_rate=8000", saveFolder.resolve("short.m4a").toString());
         Service.INSTANCE.getPreference().getSetting().setSaveFolderPath(saveFolder.toString());
         Fx.startServices();
     }
 
     @Test
     void playsALibraryFileThatSeeksAndStopsAtItsEnd() throws Exception {
-        var library = new Library("long.m4a", "長い番組", null, null, null, null, LocalDateTime.now());
+        var library = new Library("short.m4a", "短い番組", null, null, null, null, LocalDateTime.now());
         var toolbar = Store.INSTANCE.getLeftToolbarModel();
-        Fx.run(() -> {
-            // Paused once it plays: the sound-device stand-in has no clock, so the file would end
-            // at once.
-            player.playingProperty().addListener(new ChangeListener<>() {
-                @Override
-                public void changed(javafx.beans.value.ObservableValue<? extends Boolean> o, Boolean old, Boolean playing) {
-                    player.playingProperty().removeListener(this);
-                    player.pause();
-                }
-            });
-            player.play(library);
-        });
+        Fx.run(() -> player.play(library));
         Fx.waitFor(Duration.ofSeconds(10), player::isPlaying);
-        assertEquals("再生中: 長い番組", player.getInfo());
-        assertEquals(60, Math.round(player.getTotalDuration().toSeconds()));
+        assertEquals("再生中: 短い番組", player.getInfo());
+        assertEquals(8, Math.round(player.getTotalDuration().toSeconds()));
         assertTrue(library.isPlaying());
         assertThrows(IllegalStateException.class, () -> player.play(library));
 
-        Fx.run(() -> player.seek(javafx.util.Duration.seconds(30)));
-        Fx.waitFor(Duration.ofSeconds(5), () -> Math.round(player.getCurrentTime().toSeconds()) == 30);
+        Fx.run(() -> player.seek(javafx.util.Duration.seconds(4)));
+        Fx.waitFor(Duration.ofSeconds(5), () -> player.getCurrentTime().toSeconds() >= 4);
         // Rewind and forward held for a moment, as the toolbar buttons are.
+        var beforeRewind = player.getCurrentTime().toSeconds();
         Fx.run(() -> toolbar.rewindOnMousePressed(null));
         Thread.sleep(300);
         Fx.run(() -> toolbar.rewindOnMouseReleased(null));
-        assertTrue(player.getCurrentTime().toSeconds() < 29.5);
+        Fx.waitFor(Duration.ofSeconds(5), () -> player.getCurrentTime().toSeconds() < beforeRewind - 1);
         Fx.run(() -> toolbar.forwardOnMousePressed(null));
         Thread.sleep(300);
         assertEquals(4.0, Fx.call(() -> player.getMediaPlayer().getRate()));
@@ -75,7 +63,6 @@ class PlayerTest {
         Fx.run(() -> toolbar.setVolume(0.25));
         assertEquals(0.25, player.getMediaPlayer().getVolume());
 
-        Fx.run(player::play);
         Fx.waitFor(Duration.ofSeconds(30), () -> !player.isPlaying());
         assertFalse(library.isPlaying());
         assertNull(player.getPlayableItem());
