@@ -10,9 +10,12 @@ import com.fennenex.netradio.desktop.model.MetaData;
 import com.fennenex.netradio.desktop.model.Program;
 import com.fennenex.netradio.desktop.model.record.Record;
 import com.fennenex.netradio.desktop.model.record.RecordState;
+import com.fennenex.netradio.desktop.model.record.RecordType;
 import com.fennenex.netradio.desktop.model.record.RunWhenCompleteRecording;
 import com.fennenex.netradio.desktop.service.Service;
 import com.fennenex.netradio.desktop.service.preference.AdjustRecording;
+import com.fennenex.netradio.desktop.ui.dialogs.record.RecordDialogModel;
+import com.fennenex.netradio.desktop.ui.dialogs.record.RecordDialogType;
 
 import java.nio.file.Files;
 import java.nio.file.Path;
@@ -55,6 +58,22 @@ class RecordingTest {
 
         var file = recorded(record, "今すぐ.m4a");
         assertEquals("[番組名]", MetaData.of(file).orElseThrow().getTitle());
+    }
+
+    @Test
+    void theDialogRecordsNowAProgrammeOnAirThatEndsAfterMidnight() throws Exception {
+        var program = onAir(channel(BroadcasterType.radiko, "TBS"));
+        var model = new RecordDialogModel(RecordDialogType.PROGRAM_LIST, program, Service.INSTANCE.getActivation(),
+            Service.INSTANCE.getPreference().getSetting());
+        // Started an hour ago, ends tomorrow at a time of day before its start.
+        var start = LocalDateTime.now().minusHours(1);
+        model.setRecordName("日付をまたぐ");
+        model.setFileName("日付をまたぐ.m4a");
+        model.setDate(start.toLocalDate());
+        model.setStartTime(start.toLocalTime());
+        model.setFinishTime(start.toLocalTime().minusMinutes(1));
+
+        assertEquals(RecordType.RECORD_NOW, model.toRecord().getType());
     }
 
     @Test

@@ -13,6 +13,7 @@ import com.fennenex.netradio.desktop.service.Service;
 import com.fennenex.netradio.desktop.service.records.Records;
 import com.fennenex.netradio.desktop.store.Store;
 import com.fennenex.netradio.desktop.ui.dialogs.editreserved.EditReservedDialog;
+import com.fennenex.netradio.desktop.ui.record.mainpane.MainPaneController;
 
 import java.nio.file.Path;
 import java.time.Duration;
@@ -20,10 +21,15 @@ import java.time.LocalDate;
 import java.time.LocalTime;
 import java.util.List;
 
+import javafx.fxml.FXMLLoader;
 import javafx.scene.control.ButtonBase;
 import javafx.scene.control.ButtonType;
 import javafx.scene.control.DatePicker;
+import javafx.scene.control.Label;
+import javafx.scene.control.SplitPane;
+import javafx.scene.control.TableView;
 import javafx.scene.control.TextField;
+import javafx.scene.layout.BorderPane;
 
 import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.Test;
@@ -108,6 +114,27 @@ class RecordModelTest {
         assertTrue(edited.getIsMonday());
         assertEquals(RecordState.WAITING, edited.getLastStatus());
         assertEquals("変更後", Service.INSTANCE.getH2db().getRecordTable().getByPrimaryKey(reservation.getId()).orElseThrow().getName());
+    }
+
+    @Test
+    void noneOrSeveralSelectedRowsShowThePromptInTheDetailPane() throws Exception {
+        Fx.run(() -> {
+            records.add(reservation("一つ目"));
+            records.add(reservation("二つ目"));
+            model.setCondition(RecordCondition.Type.values()[0]);
+        });
+        var loader = new FXMLLoader(MainPaneController.class.getResource("MainPane.fxml"));
+        SplitPane pane = Fx.call(loader::load);
+        var selection = ((TableView<?>) pane.getItems().get(0)).getSelectionModel();
+        var right = (BorderPane) pane.getItems().get(1);
+        try {
+            for (Fx.Action select : List.<Fx.Action>of(() -> selection.selectIndices(0, 1), selection::clearSelection)) {
+                Fx.run(select);
+                assertEquals("項目を選択してください", ((Label) right.getCenter()).getText());
+            }
+        } finally {
+            Fx.run(((MainPaneController) loader.getController())::dispose);
+        }
     }
 
     @Test

@@ -85,7 +85,7 @@ public class TextPickerPopup extends VBox implements Disposeable {
 		this.setSpacing(18);
 		this.getStyleClass().add("text-picker-popup");
 		this.getStylesheets().add(TextPickerPopup.class.getResource("TextPickerPopup.css").toExternalForm());
-		this.getChildren().addAll(this.labels, this.convertedText);
+		this.getChildren().addAll(this.labels, this.converter.isDisabled() ? this.note : this.convertedText);
 	}
 
 	/*=======================================================================*

@@ -320,10 +320,13 @@ public class RecordDialogModel {
                     // reservation, a finish earlier than now makes a time-free download, and
                     // anything else means the program is on air, so it is recorded now.
                     LocalDateTime now = LocalDateTime.now();
-                    // Both times use the same date, so a finish earlier than the start (a show
-                    // crossing midnight) gives a finish before the start here.
+                    // A finish not after the start (a show crossing midnight) falls on the next
+                    // day, as in Record.
                     LocalDateTime start = LocalDateTime.of(this.getDate(), this.getStartTime());
                     LocalDateTime finish = LocalDateTime.of(this.getDate(), this.getFinishTime());
+                    if (!finish.isAfter(start)) {
+                        finish = finish.plusDays(1);
+                    }
 
                     if (start.isAfter(now)) {
                         // 予約録音

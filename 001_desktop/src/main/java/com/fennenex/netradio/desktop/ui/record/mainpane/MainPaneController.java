@@ -162,7 +162,7 @@ public class MainPaneController implements Disposeable {
                 info = new RecordInfo(c.getList().get(0));
                 rightPane.setCenter(info);
             } else {
-                rightPane.setCenter(label);
+                rightPane.setCenter(this.label);
             }
 
             // A copy is sent so handlers get a snapshot that later selection changes will not

@@ -133,10 +133,10 @@ public class Schedule extends VBox implements Disposeable {
 		listener = (observableValue, oldValue, newValue) -> {
 			// ラジオボタンのイベントでだけ反応させる
 			if(oldValue != newValue && newValue.getClass() == RadioButtonFlat.class) {
-				// oneDay enables only the date picker; weekly enables the weekday and term rows
-				// and disables the date picker instead.
+				// oneDay enables only the date picker (left disabled with no broadcast date);
+				// weekly enables the weekday and term rows and disables the date picker instead.
 				if(newValue.equals(oneDay)) {
-					dayField.setDisable(false);
+					dayField.setDisable(!onAirDate.isPresent());
 					dayOfWeek.setDisable(true);
 					term.setDisable(true);
 				} else {

@@ -101,13 +101,13 @@ public class Term extends HBox implements Disposeable {
 			@Override
 			public String toString(LocalDate date) {
 				// A null date formats the picker's current value instead, keeping the previous
-				// text shown in place of an empty field.
+				// text shown; with no value the field stays empty.
 				if (Objects.nonNull(date)) {
 					// 引数の日付が nullではない場合は日付データを文字列にして返す
 					return dateFormatter.format(date);
 				} else {
 					// null(未入力)の場合は前回の入力値を設定
-					return dateFormatter.format(from.getValue());
+					return Objects.nonNull(from.getValue()) ? dateFormatter.format(from.getValue()) : "";
 				}
 			}
 			@Override
@@ -158,7 +158,7 @@ public class Term extends HBox implements Disposeable {
 					return dateFormatter.format(date);
 				} else {
 					// null(未入力)の場合は前回の入力値を設定
-					return dateFormatter.format(to.getValue());
+					return Objects.nonNull(to.getValue()) ? dateFormatter.format(to.getValue()) : "";
 				}
 			}
 			@Override
@@ -212,8 +212,8 @@ public class Term extends HBox implements Disposeable {
 	 */
 	protected Boolean isInvalidFrom(LocalDate date) {
 		// Start must be today or later and at least seven days before the end; with end
-		// 2024/04/20, 04/14 is rejected and 04/13 accepted. Needs a non-null end value.
-		return LocalDate.now().isAfter(date) || to.getValue().minusDays(6).compareTo(date) <= 0;
+		// 2024/04/20, 04/14 is rejected and 04/13 accepted. With no end only the first rule applies.
+		return LocalDate.now().isAfter(date) || (Objects.nonNull(to.getValue()) && to.getValue().minusDays(6).compareTo(date) <= 0);
 	}
 
 	/**
@@ -223,8 +223,8 @@ public class Term extends HBox implements Disposeable {
 	 */
 	protected Boolean isInvalidTo(LocalDate date) {
 		// End must be at least seven days after the start; with start 2024/04/01, 04/07 is
-		// rejected and 04/08 accepted. Needs a non-null start value.
-		return from.getValue().plusDays(6).compareTo(date) >= 0;
+		// rejected and 04/08 accepted. With no start any end is accepted.
+		return Objects.nonNull(from.getValue()) && from.getValue().plusDays(6).compareTo(date) >= 0;
 	}
 
 
