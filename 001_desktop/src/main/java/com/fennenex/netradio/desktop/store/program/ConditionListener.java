@@ -72,10 +72,12 @@ public class ConditionListener implements ChangeListener<Condition> {
                     }
                     return list;
                 }).thenAccept(list -> {
-                    model.getProgramList().clear();
-                    if(!list.isEmpty()) {
-                        model.getProgramList().addAll(list);
-                    }
+                    Platform.runLater(()-> {
+                        model.getProgramList().clear();
+                        if(!list.isEmpty()) {
+                            model.getProgramList().addAll(list);
+                        }
+                    });
                     Platform.runLater(()-> model.setUpdating(false));
                 });
                 break;

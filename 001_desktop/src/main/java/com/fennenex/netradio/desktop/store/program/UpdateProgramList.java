@@ -113,8 +113,10 @@ public class UpdateProgramList {
                 List<Program> list = (List<Program>) get();
                 // An empty result keeps the old list instead of clearing it.
                 if (!list.isEmpty()) {
-                  model.getProgramList().clear();
-                  model.getProgramList().addAll(list);
+                  Platform.runLater(() -> {
+                    model.getProgramList().clear();
+                    model.getProgramList().addAll(list);
+                  });
                 }
               } catch (Exception e) {
                 log.error(e.getMessage(), e);
@@ -123,9 +125,12 @@ public class UpdateProgramList {
 
             // shutdown executor
             executor.shutdown();
-            // done() runs on the worker thread, so the flag change is handed to the FX thread; it
-            // also runs after cancellation and failure, so the flag is always cleared.
-            Platform.runLater(() -> model.setUpdating(false));
+            // done() runs on the worker thread, so the list and flag changes are handed to the FX
+            // thread; it also runs after cancellation and failure, so the flag is cleared unless a
+            // newer task has replaced this one and will clear it itself.
+            Platform.runLater(() -> {
+              if (task == this) model.setUpdating(false);
+            });
           }
         };
     // Set before execute so the flag is already up when done() clears it.

@@ -72,8 +72,10 @@ public class UpdateRadiru2OnDemandList {
                 // update radiru2OnDemandList
                 List<OnDemand> radiru2OnDemandList = (List<OnDemand>) get();
                 // Unlike program updates, an empty result clears the list.
-                model.getRadiru2OnDemandList().clear();
-                model.getRadiru2OnDemandList().addAll(radiru2OnDemandList);
+                Platform.runLater(() -> {
+                  model.getRadiru2OnDemandList().clear();
+                  model.getRadiru2OnDemandList().addAll(radiru2OnDemandList);
+                });
 
               } catch (Exception e) {
                 log.error(e.getMessage(), e);
@@ -83,9 +85,11 @@ public class UpdateRadiru2OnDemandList {
             // shutdown executor
             executor.shutdown();
 
-            // Runs for every outcome, including cancel and error, so the flag always goes back to
-            // false, on the FX thread.
-            Platform.runLater(() -> model.setUpdating(false));
+            // Runs for every outcome, including cancel and error, so the flag goes back to false, on
+            // the FX thread, unless a newer task has replaced this one and will clear it itself.
+            Platform.runLater(() -> {
+              if (task == this) model.setUpdating(false);
+            });
           }
         };
 

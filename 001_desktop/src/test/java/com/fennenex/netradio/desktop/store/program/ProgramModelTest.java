@@ -11,6 +11,7 @@ import com.fennenex.netradio.desktop.model.Program;
 import com.fennenex.netradio.desktop.model.ProgramType;
 import com.fennenex.netradio.desktop.service.Service;
 import com.fennenex.netradio.desktop.service.radio.Radio;
+import com.fennenex.netradio.desktop.service.radio.radiru2.Parser;
 import com.fennenex.netradio.desktop.store.Store;
 import com.fennenex.netradio.desktop.ui.program.schedule.ProgramTableController;
 
@@ -21,6 +22,7 @@ import java.util.List;
 import java.util.Set;
 import java.util.stream.Collectors;
 
+import org.json.JSONObject;
 import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.Test;
 
@@ -82,6 +84,30 @@ public class ProgramModelTest {
         // "更新" sets an equal condition, which reloads the list.
         show(new Condition(ProgramType.PROGRAM_LIST, BroadcasterType.radiko, area, null, null, null));
         assertEquals("", model.getKeyword());
+    }
+
+    @Test
+    void aChoiceMadeWhileTheListLoadsIsWaitedForAndShown() throws Exception {
+        var area = radio.getService(BroadcasterType.radiko).getDefaultArea().orElseThrow();
+        var today = LocalDate.now();
+        show(new Condition(ProgramType.PROGRAM_LIST, BroadcasterType.radiko, area, null, today, null));
+        Fx.run(() -> {
+            model.setCondition(new Condition(ProgramType.PROGRAM_LIST, BroadcasterType.radiko, area, null, today, null));
+            model.setCondition(new Condition(ProgramType.PROGRAM_LIST, BroadcasterType.radiko, area, null, today.plusDays(1), null));
+        });
+        Fx.waitFor(Duration.ofSeconds(60), () -> !model.isUpdating());
+        assertEquals(Set.of(today.plusDays(1)),
+            Fx.call(() -> model.getProgramList().stream().map(Program::getOnAirDate).collect(Collectors.toSet())));
+    }
+
+    @Test
+    void anNhkProgrammeWhoseSeriesHasNoLogoIsStillListed() throws Exception {
+        var series = new JSONObject().put("partOfSeries", new JSONObject().put("canonical", "https://www.nhk.or.jp/radio/"));
+        var program = Parser.program(new JSONObject().put("id", "p1").put("name", "番組名")
+            .put("startDate", "2024-01-05T10:00:00+09:00").put("endDate", "2024-01-05T11:00:00+09:00")
+            .put("about", series), channel(BroadcasterType.radiru2, "r1"));
+        assertEquals("https://www.nhk.or.jp/radio/", program.getWebSite());
+        assertEquals("", program.getThumbnailUrl());
     }
 
     @Test

@@ -142,9 +142,12 @@ public class Parser {
                     webSite = partOfSeries.getString("canonical");
                 }
 
-                // Unlike the other series fields this chain is not null-checked, so a series
-                // without logo.main.url throws a JSONException.
-                thumbnailUrl = partOfSeries.getJSONObject("logo").getJSONObject("main").getString("url");
+                // A series without logo.main.url keeps the empty thumbnail.
+                if (!partOfSeries.isNull("logo")
+                        && !partOfSeries.getJSONObject("logo").isNull("main")
+                        && !partOfSeries.getJSONObject("logo").getJSONObject("main").isNull("url")) {
+                    thumbnailUrl = partOfSeries.getJSONObject("logo").getJSONObject("main").getString("url");
+                }
 
 
                 // The key is spelled "desription"; when present it replaces the top-level

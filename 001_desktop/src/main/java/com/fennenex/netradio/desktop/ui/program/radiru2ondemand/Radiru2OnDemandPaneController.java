@@ -107,6 +107,10 @@ public class Radiru2OnDemandPaneController implements EventHandler<OnDemandEvent
 		if (Objects.nonNull(this.tableController)) {
 			this.tableController.dispose();
 		}
+		if (Objects.nonNull(this.detail)) {
+			this.detail.dispose();
+			this.detail = null;
+		}
 		// Removes the handler added in initialize, so the pane stops reacting once disposed.
 		this.radiru2OnDemandPane.removeEventHandler(OnDemandEvent.SELECTED, this);
 	}

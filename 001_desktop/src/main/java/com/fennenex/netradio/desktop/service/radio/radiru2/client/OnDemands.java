@@ -69,7 +69,8 @@ public class OnDemands {
      */
     protected Optional<OnDemandDetailWithEpisodes> getEpisodeListFromLinkUrl(OnDemand onDemand) {
         // Only the radio news link URL is accepted, matched exactly, including the trailing slash;
-        // any other URL raises UnsupportedOperationException, which this catch does not handle.
+        // any other URL raises UnsupportedOperationException, which the catch turns into an empty
+        // Optional.
         try {
             String url = onDemand.getLinkUrl();
             if (!url.equals("https://www.nhk.or.jp/radionews/")) {
@@ -125,7 +126,7 @@ public class OnDemands {
 
             return Optional.of(detail);
 
-        } catch (IOException | JSONException err) {
+        } catch (IOException | JSONException | UnsupportedOperationException err) {
             log.error(err.toString());
             return Optional.empty();
         }

@@ -57,7 +57,7 @@ public class OnDemand {
         String[] splited = radioBroadcast.split(",");
 
         for (String key: splited) {
-            list.add(ServiceId.valueOf(key.toLowerCase()).toChannelName());
+            list.add((key.equals("FM") ? ServiceId.r3 : ServiceId.valueOf(key.toLowerCase())).toChannelName());
         }
         return String.join(", ", list);
     }

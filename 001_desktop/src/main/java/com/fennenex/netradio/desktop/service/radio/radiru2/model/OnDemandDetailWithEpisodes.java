@@ -66,9 +66,13 @@ public class OnDemandDetailWithEpisodes {
         String id = obj.isNull("site_id") ? "" : obj.getString("site_id");
         String title = obj.isNull("program_name") ? "" : obj.getString("program_name");
 
-        // The channel name is mapped through ServiceId and upper-cased, so "NHK-FM" becomes "R3",
-        // not "FM"; getServiceId only accepts R1, R2 and FM, so it throws for such an object.
-        String radioBroadcast = obj.isNull("media_name") ? null : ServiceId.ofChannelName(obj.getString("media_name")).name().toUpperCase();
+        // The channel name is mapped through ServiceId to the codes of() gives, so "NHK-FM" becomes
+        // "FM", which getServiceId accepts.
+        String radioBroadcast = obj.isNull("media_name") ? null : switch(ServiceId.ofChannelName(obj.getString("media_name"))) {
+            case r1 -> "R1";
+            case r2 -> "R2";
+            case r3 -> "FM";
+        };
         String schedule = obj.isNull("schedule") ? null : obj.getString("schedule");
         String cornerName = obj.isNull("corner_name") ? null : obj.getString("corner_name");
         String thumbnailUrl = obj.isNull("thumbnail_p") ? null : obj.getString("thumbnail_p");

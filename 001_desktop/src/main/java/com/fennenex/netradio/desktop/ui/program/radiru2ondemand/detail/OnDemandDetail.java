@@ -247,11 +247,12 @@ public class OnDemandDetail extends BorderPane implements Disposeable {
 		}
 		this.model.selectedTabProperty().removeListener(this.tabListener);
 		this.model.getPlayer().playingProperty().removeListener(this.playingListener);
-		// The selection listener is removed and the table is disposed only when a row is selected.
-		// Otherwise the listener stays attached. Firing null first tells listeners the episode
-		// selection is gone.
-		if (Objects.nonNull(this.table) && Objects.nonNull(this.table.getSelectionModel().getSelectedItem())) {
-			this.fireEvent(new OnDemandEpisodeEvent(null, OnDemandEpisodeEvent.SELECTED));
+		// The selection listener is removed and the table is disposed whenever the table exists.
+		// When a row is selected, firing null first tells listeners the episode selection is gone.
+		if (Objects.nonNull(this.table)) {
+			if (Objects.nonNull(this.table.getSelectionModel().getSelectedItem())) {
+				this.fireEvent(new OnDemandEpisodeEvent(null, OnDemandEpisodeEvent.SELECTED));
+			}
 			this.table.getSelectionModel().selectedItemProperty().removeListener(this.selectedItemListener);
 			this.table.dispose();
 		}

@@ -12,19 +12,27 @@ import com.fennenex.netradio.desktop.model.record.RecordState;
 import com.fennenex.netradio.desktop.service.Service;
 import com.fennenex.netradio.desktop.service.radio.radiru2.Radiru2;
 import com.fennenex.netradio.desktop.service.radio.radiru2.model.OnDemand;
+import com.fennenex.netradio.desktop.service.radio.radiru2.model.OnDemandDetailWithEpisodes;
+import com.fennenex.netradio.desktop.service.radio.radiru2.model.ServiceId;
 import com.fennenex.netradio.desktop.store.Store;
 import com.fennenex.netradio.desktop.store.program.Condition;
 import com.fennenex.netradio.desktop.ui.dialogs.record.RecordDialog;
 import com.fennenex.netradio.desktop.ui.dialogs.record.RecordDialogType;
+import com.fennenex.netradio.desktop.ui.program.radiru2ondemand.OnDemandEvent;
+import com.fennenex.netradio.desktop.ui.program.radiru2ondemand.Radiru2OnDemandPaneController;
 
 import java.nio.file.Files;
 import java.nio.file.Path;
 import java.time.Duration;
 import java.util.List;
 
+import javafx.fxml.FXMLLoader;
 import javafx.scene.control.Button;
 import javafx.scene.control.ButtonType;
+import javafx.scene.control.SplitPane;
+import javafx.scene.layout.BorderPane;
 
+import org.json.JSONObject;
 import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.io.TempDir;
@@ -54,9 +62,33 @@ class OnDemandTest {
         for (var one : series) {
             var detail = new UpdateOnDemandDetailWithEpisodes(radiru2, one).call().orElseThrow();
             assertEquals(one.getTitle(), detail.getTitle());
+            assertEquals(detail.getServiceId().toChannelName(), one.getChannelName());
             assertFalse(detail.getEpisodes().isEmpty());
             assertTrue(detail.getEpisodes().stream().allMatch(e -> e.getStreamUrl().endsWith(".m3u8")));
         }
+    }
+
+    @Test
+    void aLinkOtherThanTheNewsGivesNoDetailAndTheNewsOnFmKeepsItsChannel() {
+        var linked = new OnDemand(new JSONObject().put("link_url", "https://www.nhk.or.jp/gogaku/"));
+        assertTrue(radiru2.getOnDemandDetail(linked).isEmpty());
+        assertEquals(ServiceId.r3, OnDemandDetailWithEpisodes.ofRadioNews(new JSONObject().put("media_name", "NHK-FM")).getServiceId());
+    }
+
+    @Test
+    void closingThePaneReleasesTheShownSeriesAndItsEpisodeTable() throws Exception {
+        var series = radiru2.getOnDemandList().get(0);
+        var loader = new FXMLLoader(Radiru2OnDemandPaneController.class.getResource("Radiru2OnDemandPane.fxml"));
+        SplitPane pane = Fx.call(loader::load);
+        Radiru2OnDemandPaneController controller = loader.getController();
+        Fx.run(() -> controller.handle(new OnDemandEvent(series, OnDemandEvent.SELECTED)));
+        var detail = (OnDemandDetail) ((BorderPane) pane.getItems().get(1)).getCenter();
+        Fx.waitFor(Duration.ofSeconds(30), () -> detail.getCenter() instanceof OnDemandTableView);
+        var table = (OnDemandTableView) detail.getCenter();
+
+        // No episode is selected when the pane closes.
+        Fx.run(controller::dispose);
+        assertTrue(Fx.call(() -> table.getColumns().isEmpty()));
     }
 
     @Test
