@@ -1,11 +1,13 @@
 package com.fennenex.netradio.desktop;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertNull;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import com.fennenex.netradio.desktop.service.Service;
 import com.fennenex.netradio.desktop.store.Store;
+import com.fennenex.netradio.desktop.store.news.NewsModel;
 import com.fennenex.netradio.desktop.store.news.UpdateNews;
 import com.fennenex.netradio.desktop.ui.dialogs.about.AboutDialog;
 import com.fennenex.netradio.desktop.ui.dialogs.about.DependencyModel;
@@ -69,6 +71,14 @@ class MenuDialogsTest {
         var texts = Fx.call(() -> new NewsDialog(news).getDialogPane().lookupAll(".label").stream()
             .map(l -> ((Label) l).getText()).toList());
         assertTrue(texts.contains(news.getTitle()) && texts.contains(news.getMessage()), texts.toString());
+    }
+
+    @Test
+    void aNewsImageThatCannotBeLoadedShowsTheFailureIcon() throws Exception {
+        var pane = Fx.call(() -> new NewsDialog(new NewsModel(true, "お知らせ", "本文", "", null)).getDialogPane());
+        var icon = pane.lookup("#failedIcon");
+        Fx.waitFor(Duration.ofSeconds(10), icon::isVisible);
+        assertFalse(Fx.call(() -> pane.lookup("#progress").isVisible()));
     }
 
     private static boolean call(java.util.concurrent.Callable<Boolean> callable) {

@@ -70,9 +70,6 @@ public class ImageSelector extends VBox implements Disposeable {
         // ラベル名
         this.label = new Label(label);
 
-        // 初期化処理
-        setImage(url);
-
         // コントロール初期化
         view.setPreserveRatio(true);
         icon.getStyleClass().add("icon");
@@ -115,6 +112,9 @@ public class ImageSelector extends VBox implements Disposeable {
 
         // プロパティ変更リスナー登録
         imageProperty.addListener(listener);
+
+        // 初期化処理
+        setImage(url);
     }
 
     /**

@@ -55,7 +55,7 @@ public class LazyImagePane extends BorderPane {
 		.thenAccept(this::setImage)
 		.exceptionally(e -> {
 			log.error(e.getMessage(), e);
-			this.setError();
+			Platform.runLater(this::setError);
 			return null;
 		});
 	}

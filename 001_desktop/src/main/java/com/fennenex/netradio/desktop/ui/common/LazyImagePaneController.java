@@ -45,10 +45,18 @@ public class LazyImagePaneController {
 	 * @param url
 	 */
 	public void setImageFromUrl(final String url) {
-		// Decoding runs off the FX thread; only a flagged Image error reaches the failure branch
-		// below, since nothing handles a thrown exception.
+		// Decoding runs off the FX thread; a thrown exception, like a flagged Image error, shows the
+		// failure icon.
 		CompletableFuture.supplyAsync(() -> new Image(url))
-		.thenAccept(this::setImage);
+		.thenAccept(this::setImage)
+		.exceptionally(e -> {
+			log.error(e.getMessage(), e);
+			Platform.runLater(() -> {
+				progress.setVisible(false);
+				failedIcon.setVisible(true);
+			});
+			return null;
+		});
 
 	}
 

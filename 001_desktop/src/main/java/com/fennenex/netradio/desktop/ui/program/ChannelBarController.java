@@ -35,7 +35,6 @@ import javafx.scene.layout.HBox;
 import javafx.scene.paint.Color;
 
 import lombok.Getter;
-import lombok.NonNull;
 import lombok.extern.slf4j.Slf4j;
 
 @Slf4j
@@ -123,7 +122,7 @@ public class ChannelBarController {
      * Rebuilds the whole menu from scratch on each call, so calling it again replaces items
      * instead of adding duplicates.
      */
-    protected void update(@NonNull Condition condition) {
+    protected void update(Condition condition) {
         log.trace("start update menu");
         menu.getItems().clear();
 
@@ -155,7 +154,7 @@ public class ChannelBarController {
                 item.setOnAction(e -> {
                     // Keeps the date of the condition captured when the menu was built, falling
                     // back to today when none is set.
-                    LocalDate date = Objects.nonNull(condition.getDate()) ? condition.getDate() : LocalDate.now();
+                    LocalDate date = Objects.nonNull(condition) && Objects.nonNull(condition.getDate()) ? condition.getDate() : LocalDate.now();
 
                     Condition newCondition = new Condition(ProgramType.PROGRAM_LIST, broadcaster, area, null, date, null);
                     model.setCondition(newCondition);
@@ -185,7 +184,7 @@ public class ChannelBarController {
         MenuItem favorite = new MenuItem("お気に入り");
 
         // Computed once per rebuild, so the favorites item keeps this date until the next update.
-        LocalDate date = Objects.nonNull(model.getCondition().getDate()) ? model.getCondition().getDate() : LocalDate.now();
+        LocalDate date = Objects.nonNull(model.getCondition()) && Objects.nonNull(model.getCondition().getDate()) ? model.getCondition().getDate() : LocalDate.now();
         // The favorites list is read on click, not at build time.
         favorite.setOnAction(e -> model.setCondition(new Condition(ProgramType.FAVORITES, null, null, null, date, model.getFavorites().getList())));
 

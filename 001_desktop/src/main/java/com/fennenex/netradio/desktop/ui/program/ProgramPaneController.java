@@ -125,7 +125,7 @@ public class ProgramPaneController implements EventHandler<CustomEvent> {
         this.model.updatingProperty().addListener(this.updatingListener);
 
         this.radikoUpdatingListener = (observable, oldValue, newValue) -> {
-            if (Objects.nonNull(newValue) && oldValue != newValue && this.model.getCondition().isRadikoProgramList()) {
+            if (Objects.nonNull(newValue) && oldValue != newValue && Objects.nonNull(this.model.getCondition()) && this.model.getCondition().isRadikoProgramList()) {
                 // The radiko initializing flag may change off the FX thread, so the UI rebuild is
                 // deferred to the FX application thread.
                 Platform.runLater(() -> {
@@ -234,6 +234,8 @@ public class ProgramPaneController implements EventHandler<CustomEvent> {
                 this.centerPane.getChildren().removeAll(this.loadingCircle);
                 this.loadingCircle = null;
             }
+            // 「見つかりません」のラベルも取り除く
+            this.centerPane.getChildren().removeIf(node -> node instanceof Label);
 
             // Connectivity is checked before the updating flag, so while the radio is disabled the
             // spinner is never shown even during an update.

@@ -13,6 +13,7 @@ import com.fennenex.netradio.desktop.service.Service;
 import com.fennenex.netradio.desktop.service.radio.Radio;
 import com.fennenex.netradio.desktop.service.radio.radiru2.Parser;
 import com.fennenex.netradio.desktop.store.Store;
+import com.fennenex.netradio.desktop.ui.program.ProgramPaneController;
 import com.fennenex.netradio.desktop.ui.program.schedule.ProgramTableController;
 
 import java.time.Duration;
@@ -21,6 +22,12 @@ import java.util.ArrayList;
 import java.util.List;
 import java.util.Set;
 import java.util.stream.Collectors;
+
+import javafx.fxml.FXMLLoader;
+import javafx.scene.Parent;
+import javafx.scene.Scene;
+import javafx.scene.control.Label;
+import javafx.scene.layout.StackPane;
 
 import org.json.JSONObject;
 import org.junit.jupiter.api.BeforeAll;
@@ -108,6 +115,22 @@ public class ProgramModelTest {
             .put("about", series), channel(BroadcasterType.radiru2, "r1"));
         assertEquals("https://www.nhk.or.jp/radio/", program.getWebSite());
         assertEquals("", program.getThumbnailUrl());
+    }
+
+    @Test
+    void aListWithNothingFoundLeavesNoMessageUnderTheNextList() throws Exception {
+        var pane = Fx.call(() -> {
+            Parent root = FXMLLoader.load(ProgramPaneController.class.getResource("ProgramPane.fxml"));
+            new Scene(root).getRoot().applyCss();
+            return root;
+        });
+        var center = ((StackPane) pane.lookup("#centerPane")).getChildren();
+        show(new Condition(ProgramType.FAVORITES, null, null, null, null, List.of()));
+        assertEquals(1, Fx.call(() -> center.stream().filter(n -> n instanceof Label).count()));
+
+        var area = radio.getService(BroadcasterType.radiko).getDefaultArea().orElseThrow();
+        show(new Condition(ProgramType.PROGRAM_LIST, BroadcasterType.radiko, area, null, null, null));
+        assertEquals(0, Fx.call(() -> center.stream().filter(n -> n instanceof Label).count()));
     }
 
     @Test

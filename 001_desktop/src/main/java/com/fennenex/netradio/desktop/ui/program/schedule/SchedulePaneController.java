@@ -103,8 +103,11 @@ public class SchedulePaneController implements EventHandler<ProgramEvent>, Dispo
 
 				try {
 
-					// A new table and controller are loaded on each non-empty keyword change while
-					// a table already exists, and the previous controller is not disposed here.
+					// A new table and controller are loaded on each non-empty keyword change; a
+					// previous controller is disposed first.
+					if (Objects.nonNull(tableController)) {
+						tableController.dispose();
+					}
 					FXMLLoader loader = new FXMLLoader(ProgramTableController.class.getResource("ProgramTable.fxml"));
 
 					this.table = loader.load();
@@ -138,8 +141,7 @@ public class SchedulePaneController implements EventHandler<ProgramEvent>, Dispo
 	protected void updateInfo(Program program) {
 		this.rightPane.getChildren().clear();
 		if (Objects.nonNull(info)) {
-			// The old info pane is dropped without dispose here; only dispose() on this controller
-			// disposes it.
+			info.dispose();
 			info = null;
 		}
 		if (Objects.nonNull(program)) {

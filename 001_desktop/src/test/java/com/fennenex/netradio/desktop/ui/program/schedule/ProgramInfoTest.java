@@ -1,19 +1,25 @@
 package com.fennenex.netradio.desktop.ui.program.schedule;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import com.fennenex.netradio.desktop.Fx;
 import com.fennenex.netradio.desktop.model.BroadcasterType;
 import com.fennenex.netradio.desktop.model.Program;
 import com.fennenex.netradio.desktop.store.Store;
 import com.fennenex.netradio.desktop.store.program.ProgramModelTest;
+import com.fennenex.netradio.desktop.ui.common.LazyImagePane;
 
+import java.time.Duration;
 import java.time.LocalDateTime;
 import java.util.List;
+import java.util.concurrent.CopyOnWriteArrayList;
 
+import javafx.application.Platform;
 import javafx.scene.Node;
 import javafx.scene.control.Labeled;
 import javafx.scene.layout.VBox;
+import javafx.scene.shape.SVGPath;
 
 import org.junit.jupiter.api.Test;
 
@@ -37,5 +43,16 @@ class ProgramInfoTest {
             var buttons = content.lookupAll(".button").stream().map(Node::isDisable).toList();
             assertEquals(List.of(!program.isOnAir(), false, false), buttons);
         }
+    }
+
+    @Test
+    void aThumbnailThatCannotBeLoadedShowsTheFailureIconFromTheFxThread() throws Exception {
+        Fx.startToolkit();
+        var image = Fx.call(LazyImagePane::new);
+        var onFxThread = new CopyOnWriteArrayList<Boolean>();
+        image.centerProperty().addListener((o, old, center) -> onFxThread.add(Platform.isFxApplicationThread()));
+        image.setImageFromUrl("番組画像.png");
+        Fx.waitFor(Duration.ofSeconds(10), () -> image.getCenter() instanceof SVGPath);
+        assertTrue(onFxThread.stream().allMatch(b -> b), onFxThread.toString());
     }
 }

@@ -49,12 +49,11 @@ public class NotOnAirCell extends Cell {
     }
 
     /**
-     * Reports true for both on air and not on air, so callers checking isOnAir also see this cell
-     * as the current one.
+     * A pause in broadcasting is never the program on air.
      */
     @Override
     public Boolean isOnAir() {
-        return true;
+        return false;
     }
 
     @Override

@@ -120,6 +120,7 @@ public class ProgramCell extends Cell implements EventHandler<MouseEvent> {
                 record.setDisable(!broadcaster.isRecordable(program));
                 if (this.program.isPlaying()) {
                     playOrStop.setText("停止");
+                    playOrStop.setDisable(false);
                 } else {
                     playOrStop.setText("再生");
                     playOrStop.setDisable(!broadcaster.isPlayable(program));

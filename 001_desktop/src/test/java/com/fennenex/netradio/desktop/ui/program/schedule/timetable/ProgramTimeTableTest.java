@@ -11,11 +11,20 @@ import com.fennenex.netradio.desktop.store.Store;
 import com.fennenex.netradio.desktop.store.program.Condition;
 import com.fennenex.netradio.desktop.store.program.ProgramModelTest;
 
+import java.time.Duration;
 import java.time.LocalDate;
+import java.time.LocalDateTime;
+import java.util.List;
 
 import javafx.scene.Scene;
+import javafx.scene.control.ContextMenu;
+import javafx.scene.control.MenuItem;
+import javafx.scene.input.MouseButton;
+import javafx.scene.input.MouseEvent;
 import javafx.scene.layout.HBox;
+import javafx.scene.layout.StackPane;
 import javafx.stage.Stage;
+import javafx.stage.Window;
 
 import org.junit.jupiter.api.Test;
 
@@ -53,5 +62,43 @@ class ProgramTimeTableTest {
             }
             stage.close();
         });
+    }
+
+    @Test
+    void aCellsMenuStopsItsProgrammeOnceItPlays() throws Exception {
+        Fx.startServices();
+        var tbs = ProgramModelTest.channel(BroadcasterType.radiko, "TBS");
+        var start = LocalDateTime.now().plusSeconds(5);
+        var program = new Program("P" + start, tbs.getId(), tbs.getName(), "番組名", null, null, null, null, "",
+            start, start.plusHours(1), null);
+        var cell = Fx.call(() -> new ProgramCell(Store.INSTANCE.getProgramModel(), program, List.of()));
+        var stage = Fx.call(Stage::new);
+        Fx.run(() -> {
+            stage.setScene(new Scene(new StackPane(cell), 300, 200));
+            stage.show();
+        });
+        // Before it starts the programme cannot be played; once on air and playing, 停止 stops it.
+        assertEquals(List.of("再生", true), Fx.call(() -> menuItem(cell)));
+        Fx.waitFor(Duration.ofSeconds(15), program::isOnAir);
+        Fx.run(() -> program.setPlaying(true));
+        assertEquals(List.of("停止", false), Fx.call(() -> menuItem(cell)));
+        Fx.run(() -> {
+            cell.dispose();
+            stage.close();
+        });
+    }
+
+    /** Opens the cell's menu with a right click, reads its first item and closes the menu again. */
+    private static List<Object> menuItem(ProgramCell cell) {
+        cell.handle(click(MouseButton.SECONDARY));
+        MenuItem item = Window.getWindows().stream().filter(w -> w instanceof ContextMenu).findFirst()
+            .map(w -> ((ContextMenu) w).getItems().get(0)).orElseThrow();
+        cell.handle(click(MouseButton.PRIMARY));
+        return List.of(item.getText(), item.isDisable());
+    }
+
+    private static MouseEvent click(MouseButton button) {
+        return new MouseEvent(MouseEvent.MOUSE_CLICKED, 0, 0, 0, 0, button, 1,
+            false, false, false, false, false, false, false, false, false, false, null);
     }
 }
