@@ -5,6 +5,7 @@ import com.fennenex.netradio.desktop.util.Util;
 import java.awt.geom.AffineTransform;
 import java.awt.image.AffineTransformOp;
 import java.awt.image.BufferedImage;
+import java.awt.image.ColorConvertOp;
 import java.nio.file.Path;
 import java.nio.file.Paths;
 import java.time.LocalDateTime;
@@ -122,6 +123,11 @@ public class Library extends PlayableItem {
         this.setAlbum(album);
         this.setGenre(genre);
         if (Objects.nonNull(artwork)) {
+            // A custom image type (a 16-bit PNG, for example) can be neither created by type nor
+            // scaled by the op, so such artwork is converted to ARGB first.
+            if (artwork.getType() == BufferedImage.TYPE_CUSTOM) {
+                artwork = new ColorConvertOp(null).filter(artwork, new BufferedImage(artwork.getWidth(), artwork.getHeight(), BufferedImage.TYPE_INT_ARGB));
+            }
             // The thumbnail keeps the source image type, so the scaling op writes without changing
             // the colour model.
             BufferedImage thumb = new BufferedImage(THUMBNAIL_SIZE, THUMBNAIL_SIZE, artwork.getType());

@@ -76,7 +76,7 @@ public class ExportITunesTask extends javafx.concurrent.Task<Void> {
             updateProgress(0, size);
 
             // Each COM lookup that comes back empty throws ComFailException, which the outer catch
-            // logs; the task still returns normally and counts as succeeded.
+            // logs and rethrows, so the task ends in failed().
             var source = iTunes.getLibrarySource().orElseThrow(() -> new ComFailException("Failed access to library source"));
             var playlists = source.getPlaylists().orElseThrow(() -> new ComFailException("Failed get playlist collection"));
             // The playlist is looked up by name before being created, so repeated exports reuse
@@ -148,6 +148,7 @@ public class ExportITunesTask extends javafx.concurrent.Task<Void> {
             }
         } catch (ComFailException | UnsatisfiedLinkError e) {
             log.error(e.getMessage(), e);
+            throw e;
         }
         return null;
     }
@@ -181,6 +182,7 @@ public class ExportITunesTask extends javafx.concurrent.Task<Void> {
             }
         } catch (ScriptException e) {
             log.error(e.getMessage(), e);
+            throw e;
         }
         return null;
     }

@@ -77,8 +77,14 @@ public class Controller {
 
         try {
             // Recover reads the database named DB in that folder and writes its output into the
-            // same folder.
+            // same folder; the script it writes (DB.h2.sql) rebuilds the database, which then
+            // replaces the damaged one.
             Recover.execute(appData.toString(), "DB");
+            var restoreTo = Paths.get(appData.toString(), "DB_restored.mv.db");
+            Files.deleteIfExists(restoreTo);
+            RunScript.execute("jdbc:h2:" + appData + File.separator + "DB_restored", "appuser", "YOUR_DB_PASSWORD",
+                    Paths.get(appData.toString(), "DB.h2.sql").toString(), Charset.forName("UTF-8"), false);
+            Files.move(restoreTo, target.toPath(), StandardCopyOption.REPLACE_EXISTING);
 
             Platform.runLater(() -> {
                 var information = new Alert(Alert.AlertType.INFORMATION);

@@ -4,6 +4,8 @@ import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import java.io.File;
+import java.io.RandomAccessFile;
+import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.nio.file.Path;
 import java.security.Permission;
@@ -12,6 +14,7 @@ import java.util.concurrent.BlockingQueue;
 import java.util.concurrent.CountDownLatch;
 import java.util.concurrent.LinkedBlockingQueue;
 import java.util.concurrent.TimeUnit;
+import java.util.regex.Pattern;
 
 import javafx.application.Platform;
 import javafx.fxml.FXMLLoader;
@@ -74,12 +77,25 @@ class ControllerTest {
 
     @Test
     void repairRecoversTheDatabaseAndExits() throws Exception {
+        // Damages the pages of the newest chunk, whose block the file header names: the database no longer opens.
+        var file = Controller.getAppDataPath().resolve("DB.mv.db");
+        var block = Pattern.compile("block:(\\p{XDigit}+)").matcher(Files.readString(file, StandardCharsets.ISO_8859_1));
+        assertTrue(block.find());
+        try (var f = new RandomAccessFile(file.toFile(), "rw")) {
+            f.seek(Long.parseLong(block.group(1), 16) * 4096 + 512);
+            f.write(new byte[1024]);
+        }
         var controller = load();
         Platform.runLater(() -> controller.repair.getOnMouseClicked().handle(null));
 
         assertEquals("データべースの修復が完了しました", closeAlert());
         assertEquals(0, exits.poll(30, TimeUnit.SECONDS));
         assertTrue(Files.exists(Controller.getAppDataPath().resolve("DB.h2.sql")));
+        // The database rebuilt from the recovery script opens again.
+        var url = "jdbc:h2:" + Controller.getAppDataPath() + File.separator + "DB";
+        try (var c = DriverManager.getConnection(url, "appuser", "YOUR_DB_PASSWORD")) {
+            assertTrue(c.createStatement().executeQuery("SELECT 1").next());
+        }
     }
 
     @Test

@@ -37,6 +37,7 @@ public class AutoExport {
                 var fileType = SupportedFileExtension.valueOf(pref.get("fileType", "mp3"));
                 this.convertMethod = fileType.getConvertMethod();
                 this.bitrate = fileType.getBitrate();
+                this.save(pref);
                 pref.remove("fileType");
             } else {
                 this.convertMethod = ConvertMethod.valueOf(pref.get("convertMethod", "DO_NOT_CONVERT"));

@@ -87,6 +87,17 @@ class LibraryPaneTest {
     }
 
     @Test
+    void listsAFileWhoseCoverArtDecodesToACustomImageType() throws Exception {
+        // A 16-bit RGBA PNG decodes to a BufferedImage of TYPE_CUSTOM.
+        var cover = sources.resolve("cover.png");
+        Fx.ffmpeg("-f", "lavfi", "-i", "color=red:s=40x30", "-frames:v", "1", "-pix_fmt", "rgba64be", cover.toString());
+        Fx.ffmpeg("-f", "lavfi", "-i", "sine=d=1", "-i", cover.toString(), "-map", "0", "-map", "1", "-c:v", "copy",
+            "-disposition:v", "attached_pic", sources.resolve("g.m4a").toString());
+        Files.move(sources.resolve("g.m4a"), saveFolder.resolve("g.m4a"));
+        Fx.waitFor(Duration.ofSeconds(10), () -> call(() -> names(model.getLibraryList())).contains("g.m4a"));
+    }
+
+    @Test
     void editWritesTheTagsAndRenamesTheFile() throws Exception {
         select(moveIn("e.m4a", "title=E"));
         Platform.runLater(() -> ((Button) pane.lookup("#edit")).fire());

@@ -280,7 +280,7 @@ public class LaunchCtl
             final var service = plistPath.toString();
             final var stderrByteArray = new ByteArrayOutputStream();
 
-            // The result is decided from stderr rather than the exit code, because launchctl load
+            // The result is decided from stderr as well as the exit code, because launchctl load
             // and unload can print an error and still exit with 0.
             factory.newInstance().command("launchctl", operation.name().toLowerCase(), service)
                     .redirectOutput(Slf4jStream.of(Util.class).asInfo())
@@ -306,7 +306,7 @@ public class LaunchCtl
 
             return true;
         }
-        catch (IOException | InterruptedException | TimeoutException e)
+        catch (IOException | InterruptedException | TimeoutException | InvalidExitValueException e)
         {
             log.error(e.getMessage(), e);
             return false;

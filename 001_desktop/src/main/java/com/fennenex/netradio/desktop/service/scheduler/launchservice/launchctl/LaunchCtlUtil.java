@@ -195,11 +195,11 @@ public class LaunchCtlUtil
 
     public void removeTask(final Record record, final List<Record> records)
     {
+        final var newRecords = new ArrayList<>(records);
+        newRecords.remove(record);
+
         try
         {
-            final var newRecords = new ArrayList<>(records);
-            newRecords.remove(record);
-
             final var targets = this.createAllCalenders(newRecords);
 
             final var res = launchCtl.read(LaunchCtl.Type.USER_AGENTS, "NETRadioRokuonX");
@@ -226,6 +226,7 @@ public class LaunchCtlUtil
             log.error(e.getMessage(), e);
 
             final var plist = this.createDefaultPlist();
+            plist.getStartCalendarInterval().addNotExistsCalenderToList(this.createAllCalenders(newRecords));
             this.savePlistAndReload(plist);
         }
     }
@@ -274,7 +275,8 @@ public class LaunchCtlUtil
         {
             // Shift applied to every selected weekday when the adjusted start crosses midnight:
             // YESTERDAY moves each entry one day earlier, TOMORROW one day later, and any other
-            // value leaves it unchanged.
+            // value leaves it unchanged. A trigger that the five-minute lead moves to the
+            // previous day moves one day earlier as well.
             int adjustWeekday = 0;
             switch (adjustedRecord.getAdjustedDate())
             {
@@ -285,6 +287,10 @@ public class LaunchCtlUtil
                     adjustWeekday = 1;
 
                     break;
+            }
+            if (start.toLocalDate().isBefore(adjustedRecord.getAdjustedStartDateTime().toLocalDate()))
+            {
+                adjustWeekday--;
             }
 
             // Weekdays are numbered 1 for Monday through 7 for Sunday. With the YESTERDAY shift,

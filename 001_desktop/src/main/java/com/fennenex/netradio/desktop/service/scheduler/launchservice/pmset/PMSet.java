@@ -41,12 +41,11 @@ public class PMSet {
   }
 
   /**
-   * Refuses to build outside macOS or without admin rights, so callers get an exception rather
-   * than null.
+   * Refuses to build outside macOS or without admin rights, so callers get null.
    */
   public static PMSet of(@NonNull String password) {
     if (!(Platform.isMac() && Util.isAdmin())) {
-      throw new UnsupportedOperationException();
+      return null;
     }
     return new PMSet(password);
   }

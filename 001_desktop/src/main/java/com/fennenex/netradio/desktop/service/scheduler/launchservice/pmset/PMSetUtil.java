@@ -52,8 +52,7 @@ public class PMSetUtil {
               // setting was removed.
               // clear all wake schedule.
               PMSet pmset = PMSet.of(Util.decrypt(oldValue.getEncryptedSuDoPassword()));
-              // Always false because PMSet.of throws instead of returning null. A non-admin user
-              // makes the listener throw.
+              // PMSet.of returns null off macOS or for a non-admin user; nothing is cancelled then.
               if (Objects.isNull(pmset)) {
                 return;
               }
@@ -152,9 +151,9 @@ public class PMSetUtil {
       add(pmset, localDateTimes);
       pmset.getWakeSchedule().ifPresent(schedule -> {
         schedule.stream().forEach(item -> {
-          // Throws a NullPointerException if an entry has no scheduledBy value. The match here is
-          // the exact tag, unlike the contains check in cancelAllSchedule.
-          if (item.getScheduledBy().equalsIgnoreCase("NETRadioRokuonX")) {
+          // An entry with no scheduledBy value is not this app's. The match here is the exact
+          // tag, unlike the contains check in cancelAllSchedule.
+          if ("NETRadioRokuonX".equalsIgnoreCase(item.getScheduledBy())) {
             val ldt = item.getTime();
             Optional<LocalDateTime> found =
                 localDateTimes.stream().filter(l -> l.equals(ldt)).findFirst();

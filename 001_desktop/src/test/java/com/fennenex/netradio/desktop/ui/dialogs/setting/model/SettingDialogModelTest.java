@@ -88,6 +88,11 @@ class SettingDialogModelTest {
             assertEquals(Bitrate.VBR, restarted.getAutoExport().getBitrate());
             assertEquals(-1L, restarted.getAdjustRecording().getRadikoStartSeconds());
             assertEquals(60L, restarted.getAdjustRecording().getRadiru2ExtendedSeconds());
+
+            // An older version's single fileType setting is taken over at one start and kept at the next.
+            node.put("fileType", "flac");
+            new Preference();
+            assertEquals(ConvertMethod.FLAC, new Preference().getSetting().getAutoExport().getConvertMethod());
         } finally {
             node.clear();
             saved.forEach(node::put);

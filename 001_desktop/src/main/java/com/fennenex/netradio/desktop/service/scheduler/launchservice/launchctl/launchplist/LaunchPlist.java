@@ -163,8 +163,8 @@ public class LaunchPlist {
         if (dic.containsKey("ProgramArguments"))
             agent.programArguments = nsArrayToStringList(dic.get("ProgramArguments"));
         // programArguments is still null here if ProgramArguments was absent or was not an
-        // NSArray. In that case a Program value that is an empty string is rejected.
-        if (Objects.isNull(agent.programArguments) && agent.program.isEmpty())
+        // NSArray. In that case a Program value that is missing or an empty string is rejected.
+        if (Objects.isNull(agent.programArguments) && (Objects.isNull(agent.program) || agent.program.isEmpty()))
             throw new IllegalArgumentException();
         if (dic.containsKey("EnvironmentVariables"))
             agent.environmentVariables = nsDictionaryToStringMap(dic.get("EnvironmentVariables"));
