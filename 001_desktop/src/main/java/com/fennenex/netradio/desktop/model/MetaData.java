@@ -252,8 +252,9 @@ public class MetaData {
             }
 
             // タグ付け準備
+            // A file without a tag gets a new one of its format's default kind.
             final AudioFile audioFile = AudioFileIO.read(file);
-            final Tag tag = audioFile.getTag();
+            final Tag tag = audioFile.getTagOrCreateAndSetDefault();
 
             // Properties holding null are skipped, so the existing tag value for that key stays in
             // the file. An empty string is still written.

@@ -387,8 +387,8 @@ public class LeftToolbarModel implements Disposeable {
         // reused.
         this.executor = Executors.newScheduledThreadPool(1);
         // The first tick runs immediately, so one press seeks twice. rewindSeconds doubles
-        // 1→2→4→8, then stays at MAX_REWIND_SECONDS. It is never reset, so the next press starts
-        // at 8 seconds.
+        // 1→2→4→8, then stays at MAX_REWIND_SECONDS. Each press starts again at 1 second.
+        this.rewindSeconds = 1.0;
         this.rewindTask = this.executor.scheduleAtFixedRate(
                 () -> {
                     if (rewindSeconds >= LeftToolbarModel.MAX_REWIND_SECONDS) {

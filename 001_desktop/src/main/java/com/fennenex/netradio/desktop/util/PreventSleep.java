@@ -66,10 +66,12 @@ public class PreventSleep {
 			return false;
 		}
 		// The scheduled-recording hold is released together with the first end call, so it takes
-		// one extra count off.
+		// one extra count off, unless it is the only hold left for this call to release.
 		if (isBlockSleepForScheduledRecording) {
 			isBlockSleepForScheduledRecording = false;
-			preventCount--;
+			if (preventCount > 1) {
+				preventCount--;
+			}
 			// fall through
 		}
 		if (preventCount == 1) {

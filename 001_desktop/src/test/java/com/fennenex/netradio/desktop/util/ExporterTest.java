@@ -18,7 +18,7 @@ import org.junit.jupiter.api.io.TempDir;
 
 /**
  * The conversions behind export and import: the codec of each convert method, the tags written
- * after it, the target names refused.
+ * after it (also into a file that has none), the target names refused.
  */
 class ExporterTest {
 
@@ -53,6 +53,16 @@ class ExporterTest {
         assertEquals(before, Files.size(existing));
         assertTrue(new Importer().start(source, dir.resolve("imported.m4a"), meta));
         assertEquals("aac", codec(dir.resolve("imported.m4a")));
+    }
+
+    @Test
+    void theTagsAreWrittenIntoAFileThatHasNone() throws Exception {
+        var file = dir.resolve("untagged.mp3");
+        Fx.ffmpeg("-f", "lavfi", "-i", "sine=d=1", "-id3v2_version", "0", file.toString());
+        var meta = new MetaData();
+        meta.setTitle("書き出し");
+        assertTrue(meta.write(file));
+        assertEquals("書き出し", MetaData.of(file).orElseThrow().getTitle());
     }
 
     private static String codec(Path file) throws Exception {

@@ -128,10 +128,12 @@ public class RadioPlayer{
 						alert.showAndWait();
 					});
 				}
-				// This always runs, whether the task succeeded, failed or was cancelled, so the
-				// shared playing flag is cleared.
-				playing.set(false);
-				task = null;
+				// This runs whether the task succeeded, failed or was cancelled; the shared playing
+				// flag is cleared unless a newer play has already taken the player.
+				if (task == this) {
+					playing.set(false);
+					task = null;
+				}
 				executor.shutdown();
 			}
 		};

@@ -35,8 +35,7 @@ public class CenterToolbarController implements ChangeListener<Duration> {
     private final Player player = Service.INSTANCE.getPlayer();
 
     /**
-     * Zero whenever nothing with a known length is playing. setLeftLine then divides by zero, and
-     * the NaN rounds to 0%.
+     * Zero whenever nothing with a known length is playing. setLeftLine then draws 0%.
      */
     @Getter
     private Double totalSeconds = 0.0;
@@ -119,7 +118,7 @@ public class CenterToolbarController implements ChangeListener<Duration> {
     protected void setLeftLine(StackPane pane, Double value) {
         // Example: 30 s into a 120 s item gives 25, so the track is blue up to 25% and grey after
         // it.
-        int percent = (int) Math.round((value / totalSeconds) * 100.0);
+        int percent = totalSeconds == 0.0 ? 0 : (int) Math.round((value / totalSeconds) * 100.0);
         pane.setStyle(String.format("-fx-background-color: linear-gradient(to right, #0078D7 %d%%, #7F7F7F %d%%);", percent, percent));
     }
 }

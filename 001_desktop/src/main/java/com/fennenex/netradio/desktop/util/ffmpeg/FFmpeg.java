@@ -120,6 +120,8 @@ public class FFmpeg extends FutureTask<Boolean> {
 
         private Future<ProcessResult> task;
 
+        private volatile boolean preventingSleep = false;
+
         /**
          * Argument order matters to ffmpeg: global options and -progress first, then each input's
          * options before its -i, then each output's options before its path.
@@ -201,7 +203,7 @@ public class FFmpeg extends FutureTask<Boolean> {
 
                 // Called after the process starts, so a failure in start() leaves no
                 // PreventSleep.start() to balance.
-                PreventSleep.start();
+                preventingSleep = PreventSleep.start();
 
                 ProcessResult result = task.get();
 
@@ -223,7 +225,7 @@ public class FFmpeg extends FutureTask<Boolean> {
 
         /**
          * Safe to call more than once, because finished futures are skipped. PreventSleep.end()
-         * still runs every time.
+         * runs only once, and only after a successful PreventSleep.start().
          */
         public void close() {
             if (Objects.nonNull(this.progress) && !this.progress.isDone()) {
@@ -232,7 +234,10 @@ public class FFmpeg extends FutureTask<Boolean> {
             if (Objects.nonNull(task) && !task.isDone()) {
                 task.cancel(true);
             }
-            PreventSleep.end();
+            if (preventingSleep) {
+                preventingSleep = false;
+                PreventSleep.end();
+            }
         }
 
     }

@@ -240,7 +240,8 @@ public class FFmpegRecorder extends Recorder {
                 autoExportFile = Paths.get(autoExport.getPath(), fileName + "." + convertMethod.getFileExtension());
 
                 List<String> exportFileOptions = new ArrayList<>();
-                if (!adjustedRecord.getRecord().getType().equals(RecordType.RECORD_RADIKO_TIME_FREE) && !adjustedRecord.getRecord().getType().equals(RecordType.RECORD_RADIRU2_ON_DEMAND)) {
+                // Like the main output, a record without a duration gets no -t limit.
+                if (Objects.nonNull(duration) && !adjustedRecord.getRecord().getType().equals(RecordType.RECORD_RADIKO_TIME_FREE) && !adjustedRecord.getRecord().getType().equals(RecordType.RECORD_RADIRU2_ON_DEMAND)) {
                     exportFileOptions.add("-t");
                     String d = df.format(LocalTime.ofSecondOfDay(duration.getSeconds()));
                     exportFileOptions.add(d);

@@ -65,6 +65,7 @@ public class YTDlpRecorder extends Recorder {
 	private URI tempFile;
 	private FutureTask<Boolean> task = null;
 	private ScheduledFuture<?> progressTask = null;
+	private ScheduledExecutorService progressService = null;
 
 	protected YTDlpRecorder(Setting setting, Activation activation, Records records) {
 		super(setting, activation, records);
@@ -127,14 +128,15 @@ public class YTDlpRecorder extends Recorder {
 
 				// 進捗は経過を示すだけの擬似値
 				record.setProgress(0d);
-				final ScheduledExecutorService scheduledExecutorService = Executors.newSingleThreadScheduledExecutor();
+				progressService = Executors.newSingleThreadScheduledExecutor();
 				// Adds 1.0 every 300 ms on the FX thread, so after 3 seconds progress reads about
 				// 10; it is an elapsed counter, not a fraction of the total.
-				progressTask = scheduledExecutorService.scheduleAtFixedRate(() -> Platform.runLater(() -> record.setProgress(record.getProgress() + 1.0)), 0, 300, TimeUnit.MILLISECONDS);
+				progressTask = progressService.scheduleAtFixedRate(() -> Platform.runLater(() -> record.setProgress(record.getProgress() + 1.0)), 0, 300, TimeUnit.MILLISECONDS);
 
 			} else {
 
 				// No yt-dlp binary was found, so completion is reported as failure straight away.
+				this.record = target;
 				this.accept(false);
 			}
 
@@ -153,6 +155,7 @@ public class YTDlpRecorder extends Recorder {
 
 		if (Objects.nonNull(progressTask)) {
 			progressTask.cancel(true);
+			progressService.shutdown();
 		}
 
 		// Cancelling makes YTDlp.done skip the result and accept returns early, so a stopped
@@ -166,13 +169,14 @@ public class YTDlpRecorder extends Recorder {
 
 		// Reached after stop(); state and files are left to the caller that cancelled, and the
 		// callback lets the recorder go.
-		if (this.task.isCancelled()) {
+		if (Objects.nonNull(this.task) && this.task.isCancelled()) {
 			super.accept(isSuccess);
 			return;
 		}
 
 		if (Objects.nonNull(progressTask)) {
 			progressTask.cancel(true);
+			progressService.shutdown();
 		}
 
 		RecordState newState = RecordState.FINISHED;
@@ -256,6 +260,7 @@ public class YTDlpRecorder extends Recorder {
 					callback.accept(this.get());
 				} catch (InterruptedException | ExecutionException e) {
 					log.error(e.getMessage(), e);
+					callback.accept(false);
 				}
 			}
 		}
@@ -276,6 +281,8 @@ public class YTDlpRecorder extends Recorder {
 			private final List<String> command;
 
 			private Future<ProcessResult> future = null;
+
+			private volatile boolean preventingSleep = false;
 
 			protected YTDlpCallable(List<String> command) {
 				this.command = command;
@@ -308,7 +315,7 @@ public class YTDlpRecorder extends Recorder {
 
 				try {
 
-					PreventSleep.start();
+					preventingSleep = PreventSleep.start();
 
 					// Exit value 0 is the only one accepted; any other makes get() throw and
 					// call() return false.
@@ -330,13 +337,16 @@ public class YTDlpRecorder extends Recorder {
 
 			/**
 			 * Called from done(), so PreventSleep.end pairs with the start in call(); if call()
-			 * never ran, end still runs once.
+			 * never ran or its start failed, end is not called.
 			 */
 			public void close() {
 				if (Objects.nonNull(future) && !future.isDone()) {
 					future.cancel(true);
 				}
-				PreventSleep.end();
+				if (preventingSleep) {
+					preventingSleep = false;
+					PreventSleep.end();
+				}
 			}
 
 		}

@@ -1,6 +1,7 @@
 package com.fennenex.netradio.desktop.service.radio.recorder;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import com.fennenex.netradio.desktop.Fx;
 import com.fennenex.netradio.desktop.model.Bitrate;
@@ -8,8 +9,11 @@ import com.fennenex.netradio.desktop.model.BroadcasterType;
 import com.fennenex.netradio.desktop.model.ConvertMethod;
 import com.fennenex.netradio.desktop.model.MetaData;
 import com.fennenex.netradio.desktop.model.Program;
+import com.fennenex.netradio.desktop.model.RecordableItem;
 import com.fennenex.netradio.desktop.model.record.Record;
+import com.fennenex.netradio.desktop.model.record.RecordSchema;
 import com.fennenex.netradio.desktop.model.record.RecordState;
+import com.fennenex.netradio.desktop.model.record.RecordType;
 import com.fennenex.netradio.desktop.model.record.RunWhenCompleteRecording;
 import com.fennenex.netradio.desktop.service.Service;
 import com.fennenex.netradio.desktop.service.preference.AdjustRecording;
@@ -18,7 +22,10 @@ import com.fennenex.netradio.desktop.service.preference.Setting;
 
 import java.nio.file.Files;
 import java.nio.file.Path;
+import java.sql.Date;
+import java.sql.Timestamp;
 import java.time.Duration;
+import java.time.LocalDate;
 import java.time.LocalDateTime;
 import java.time.LocalTime;
 import java.time.ZoneOffset;
@@ -32,7 +39,8 @@ import org.junit.jupiter.api.io.TempDir;
 
 /**
  * What a finished recording leaves: the converted copy of auto export, and the file names given
- * when a name is taken.
+ * when a name is taken. With auto export on, a live recording without a finish time records too; a
+ * yt-dlp run that cannot start reports its failure.
  */
 class RecorderTest {
 
@@ -59,12 +67,7 @@ class RecorderTest {
     void autoExportPutsAConvertedCopyInTheExportFolder() throws Exception {
         setting.setEnableAutoExport(true);
         setting.setAutoExport(new AutoExport(exportFolder.toString(), ConvertMethod.MP3, Bitrate.CBR128));
-        var radio = Service.INSTANCE.getRadio();
-        var channel = radio.getService(BroadcasterType.radiko).getChannelList().stream()
-            .filter(c -> c.getCode().equals("TBS")).findFirst().orElseThrow();
-        var item = radio.getService(BroadcasterType.radiko)
-            .getProgramListOfOneDay(channel, LocalDateTime.now().minusHours(5).toLocalDate())
-            .stream().filter(Program::isOnAir).findFirst().orElseThrow().toRecordableItem();
+        var item = onAirOnTBS();
         var record = Record.builder.nowOnAir(null, "自動", "自動書き出し", null, null, null, null, null,
             item.getChannelCode(), item.getChannelName(), item.getAreaCode(), item.getBroadcasterCode(),
             LocalTime.now().plusSeconds(5), "自動", RunWhenCompleteRecording.NOTHING);
@@ -76,6 +79,26 @@ class RecorderTest {
         assertEquals("自動書き出し", MetaData.of(saveFolder.resolve("自動.m4a")).orElseThrow().getTitle());
         Fx.waitFor(Duration.ofSeconds(10), () -> Service.INSTANCE.getRecords().getById(record.getId())
             .map(r -> r.getLastStatus() == RecordState.FINISHED).orElse(false));
+    }
+
+    @Test
+    void aLiveRecordingWithoutAFinishTimeRecordsWithAutoExportOn() throws Exception {
+        setting.setEnableAutoExport(true);
+        setting.setAutoExport(new AutoExport(exportFolder.toString(), ConvertMethod.MP3, Bitrate.CBR128));
+        var item = onAirOnTBS();
+        var record = new Record(new RecordSchema("無期限-" + System.nanoTime(), RecordType.RECORD_NOW, "無期限", null, null,
+            null, null, null, null, RecordState.WAITING, null, null, Date.valueOf(LocalDate.now()), "無期限.m4a", null,
+            null, null, null, null, null, null, null, null, item.getChannelCode(), item.getChannelName(),
+            item.getAreaCode(), item.getBroadcasterCode(), null, Timestamp.valueOf(LocalDateTime.now()),
+            RunWhenCompleteRecording.NOTHING));
+        var records = Service.INSTANCE.getRecords();
+        Fx.run(() -> records.add(record));
+
+        var recorder = Service.INSTANCE.getRadio().getRecordService().getRecorderByRecordId(record.getId()).orElseThrow();
+        assertTrue(recorder.isRecording());
+        // Removing the record stops the recording.
+        Fx.run(() -> records.removes(List.of(records.getById(record.getId()).orElseThrow())));
+        Fx.waitFor(Duration.ofSeconds(10), () -> !recorder.isRecording());
     }
 
     @Test
@@ -92,5 +115,22 @@ class RecorderTest {
             names.add(path.getFileName().toString());
         }
         assertEquals(List.of("同名.m4a", "同名 2.m4a", "同名 3.m4a", "あ".repeat(65) + ".m4a"), names);
+    }
+
+    @Test
+    void aYtDlpRunThatCannotStartReportsFailure() throws Exception {
+        var results = new ArrayList<Boolean>();
+        var callable = new YTDlpRecorder.YTDlp.YTDlpCallable(List.of(saveFolder.resolve("no-yt-dlp").toString()));
+        new YTDlpRecorder.YTDlp(callable, results::add).run();
+        assertEquals(List.of(false), results);
+    }
+
+    private static RecordableItem onAirOnTBS() throws Exception {
+        var radio = Service.INSTANCE.getRadio();
+        var channel = radio.getService(BroadcasterType.radiko).getChannelList().stream()
+            .filter(c -> c.getCode().equals("TBS")).findFirst().orElseThrow();
+        return radio.getService(BroadcasterType.radiko)
+            .getProgramListOfOneDay(channel, LocalDateTime.now().minusHours(5).toLocalDate())
+            .stream().filter(Program::isOnAir).findFirst().orElseThrow().toRecordableItem();
     }
 }
