@@ -210,9 +210,16 @@ public class LibraryModel extends LibraryModelBase implements Disposeable {
           try {
             Library library = get();
             if (Objects.nonNull(library)) {
-              // The index is taken before the reload, so the list changing meanwhile can place the
-              // item at a different slot.
-              Platform.runLater(() -> libraryList.set(index, library));
+              // The index is looked up again on the FX thread, because the list may have changed
+              // during the reload; an item removed meanwhile is not put back.
+              Platform.runLater(() -> {
+                synchronized (libraryList) {
+                  int current = getIndexByFileName(fileName);
+                  if (current != -1) {
+                    libraryList.set(current, library);
+                  }
+                }
+              });
             }
           } catch (InterruptedException | ExecutionException e) {
             log.error(e.getMessage(), e);
@@ -239,8 +246,8 @@ public class LibraryModel extends LibraryModelBase implements Disposeable {
   }
 
   public void add(String fileName) {
-    // The check holds the list lock, but the load and insert run later, so two adds for one name
-    // can both insert.
+    // The check holds the list lock, but the load and insert run later, so the insert checks
+    // again and replaces an item that another add for the same name has inserted meanwhile.
     synchronized (libraryList) {
       Optional<Library> target = libraryList
           .stream()
@@ -257,7 +264,16 @@ public class LibraryModel extends LibraryModelBase implements Disposeable {
           try {
             Library library = get();
             if (Objects.nonNull(library)) {
-              Platform.runLater(() -> libraryList.add(library));
+              Platform.runLater(() -> {
+                synchronized (libraryList) {
+                  int index = getIndexByFileName(fileName);
+                  if (index == -1) {
+                    libraryList.add(library);
+                  } else {
+                    libraryList.set(index, library);
+                  }
+                }
+              });
             }
           } catch (InterruptedException | ExecutionException e) {
             log.error(e.getMessage(), e);
@@ -268,7 +284,7 @@ public class LibraryModel extends LibraryModelBase implements Disposeable {
   }
 
   /**
-   * Removal is posted to the FX thread; the lock only covers the search.
+   * Removal is posted to the FX thread, where it takes the lock again.
    */
   public void remove(String fileName) {
     synchronized (libraryList) {
@@ -277,7 +293,9 @@ public class LibraryModel extends LibraryModelBase implements Disposeable {
           .filter(library -> library.getFileName().equalsIgnoreCase(fileName))
           .findFirst()
           .ifPresent(library -> Platform.runLater(() -> {
-            libraryList.remove(library);
+            synchronized (libraryList) {
+              libraryList.remove(library);
+            }
           }));
     }
   }

@@ -77,6 +77,11 @@ public class LibraryWatcher implements Runnable {
           }
           if (detectedWatchKey.equals(watchKey)) {
             for (WatchEvent<?> event : detectedWatchKey.pollEvents()) {
+              // OVERFLOW carries no file name; it runs the full rescan at once.
+              if (event.kind() == StandardWatchEventKinds.OVERFLOW) {
+                overflowHandler.run();
+                continue;
+              }
               Path file = (Path) event.context();
               String ext = Util.getExtension(file.getFileName().toString()).toLowerCase();
 
@@ -92,16 +97,19 @@ public class LibraryWatcher implements Runnable {
                   }
                   events.put(file, type);
                 }
-                (new Timer()).schedule(
+                // Each timer is cancelled by its own task, so its thread ends after that one run.
+                Timer timer = new Timer();
+                timer.schedule(
                     new TimerTask() {
                       @Override
                       public void run() {
+                        timer.cancel();
                         WatchEvent.Kind type;
                         synchronized (events) {
                           type = events.remove(file);
                         }
-                        // OVERFLOW carries no file name, so it can only reach here if it has a
-                        // supported extension; the full rescan is the overflow handler.
+                        // OVERFLOW is handled above before any timer, so it does not reach
+                        // here; the full rescan is the overflow handler.
                         if (type.equals(StandardWatchEventKinds.ENTRY_CREATE)) {
                           createHandler.accept(file.toString());
                         } else if (type.equals(StandardWatchEventKinds.ENTRY_MODIFY)) {

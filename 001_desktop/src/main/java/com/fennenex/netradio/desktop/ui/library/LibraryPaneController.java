@@ -235,9 +235,8 @@ public class LibraryPaneController implements EventHandler<CustomEvent> {
                         updateFileName.run();
                     }
                 }
-
-                tagEditDialog.dispose();
             });
+            tagEditDialog.dispose();
         }
     }
 

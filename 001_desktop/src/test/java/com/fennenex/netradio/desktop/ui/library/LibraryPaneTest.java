@@ -2,6 +2,7 @@ package com.fennenex.netradio.desktop.ui.library;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
+import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import com.fennenex.netradio.desktop.Fx;
 import com.fennenex.netradio.desktop.model.Library;
@@ -13,9 +14,11 @@ import com.fennenex.netradio.desktop.store.library.LibraryModel;
 import java.nio.file.Files;
 import java.nio.file.Path;
 import java.time.Duration;
+import java.util.Collections;
 import java.util.List;
 import java.util.Objects;
 import java.util.concurrent.Callable;
+import java.util.stream.Stream;
 
 import javafx.application.Platform;
 import javafx.fxml.FXMLLoader;
@@ -123,6 +126,52 @@ class LibraryPaneTest {
         Fx.run(() -> ((Button) dialog.lookupButton(ButtonType.OK)).fire());
         Fx.waitFor(Duration.ofSeconds(10), () -> !call(() -> names(model.getLibraryList())).contains("f.m4a"));
         assertFalse(Files.exists(saveFolder.resolve("f.m4a")));
+    }
+
+    @Test
+    void aRescanShowsTheTableAgain() throws Exception {
+        var before = call(() -> pane.lookup("#table"));
+        Fx.run(model::updateAll);
+        Fx.waitFor(Duration.ofSeconds(10), () -> call(() -> pane.lookup("#table") != null && pane.lookup("#table") != before));
+    }
+
+    @Test
+    void eachFileIsListedOnceWhateverTheWatcherReports() throws Exception {
+        // A new file reported twice before either load ends.
+        Fx.ffmpeg("-f", "lavfi", "-i", "sine=d=1", sources.resolve("g.m4a").toString());
+        Files.move(sources.resolve("g.m4a"), saveFolder.resolve("g.m4a"));
+        model.add("g.m4a");
+        model.add("g.m4a");
+        Fx.waitFor(Duration.ofSeconds(10), () -> call(() -> names(model.getLibraryList())).contains("g.m4a"));
+        Thread.sleep(1500);
+        assertEquals(1, Collections.frequency(call(() -> names(model.getLibraryList())), "g.m4a"));
+
+        // A file reloaded while an earlier one leaves the list.
+        moveIn("h.m4a", "title=H");
+        moveIn("i.m4a", "title=I");
+        Files.delete(saveFolder.resolve("g.m4a"));
+        model.update("h.m4a");
+        model.remove("g.m4a");
+        Thread.sleep(1500);
+        var names = call(() -> names(model.getLibraryList()));
+        assertEquals(List.of(0, 1, 1), Stream.of("g.m4a", "h.m4a", "i.m4a").map(n -> Collections.frequency(names, n)).toList());
+    }
+
+    @Test
+    void theMenuOfAPlayingItemShowsStop() throws Exception {
+        Fx.ffmpeg("-f", "lavfi", "-i", "sine=d=30", sources.resolve("p.m4a").toString());
+        Files.move(sources.resolve("p.m4a"), saveFolder.resolve("p.m4a"));
+        Fx.waitFor(Duration.ofSeconds(10), () -> call(() -> names(model.getLibraryList())).contains("p.m4a"));
+        var player = model.getPlayer();
+        Fx.run(() -> player.play(model.getLibraryList().stream().filter(l -> l.getFileName().equals("p.m4a")).findFirst().orElseThrow()));
+        try {
+            Fx.waitFor(Duration.ofSeconds(10), player::isPlaying);
+            select("p.m4a");
+            assertTrue(call(() -> pane.lookup("#stopWithLabel").isVisible()));
+        } finally {
+            Fx.run(player::stop);
+            Fx.waitFor(Duration.ofSeconds(10), () -> !player.isPlaying());
+        }
     }
 
     /** Moves a new m4a into the save folder and waits for the watcher to list it. */

@@ -118,6 +118,9 @@ public class ImportTask extends Task<Void> {
 				// Failures after a cancel get no dialog.
 				if (!result && !isCancelled()) {
 					log.error("file import failed: " + from.toString());
+					// Suspended here, before the dialog is posted, so the task thread blocks at its
+					// next check while the user decides; resume frees it whatever the choice.
+					suspend();
 					Platform.runLater(() -> {
 						SimpleAlertDialog dialog = SimpleAlertDialog.of(
 							Alert.AlertType.CONFIRMATION,
@@ -125,13 +128,6 @@ public class ImportTask extends Task<Void> {
 							+ "\n\n処理を継続する場合は OK ボタンを押してください"
 						);
 						dialog.initOwner(owner);
-						try {
-							// Suspended before showAndWait so the task thread blocks at its next
-							// check while the user decides; resume frees it whatever the choice.
-							suspend();
-						} catch (InterruptedException e) {
-							log.error(e.getMessage(), e);
-						}
 						Optional<ButtonType> res = dialog.showAndWait();
 						resume();
 						if (!res.isPresent() || !res.get().equals(ButtonType.OK)) {

@@ -140,6 +140,12 @@ public class BottomMenuController implements ChangeListener<Boolean>, Disposeabl
         });
         this.exportToITunesLabel.setText(Util.iTunesAppName() + "へエクスポート");
 
+        // The buttons start from the current state, since an item already playing when selected
+        // brings no change of the playing flag.
+        boolean playing = model.getPlayer().isPlayingAndSameItemId(library.getId());
+        this.playWithLabel.setVisible(!playing);
+        this.stopWithLabel.setVisible(playing);
+
         // Registered last; it stays attached until dispose is called, which the owning pane must
         // do on replacement.
         model.getPlayer().playingProperty().addListener(this);

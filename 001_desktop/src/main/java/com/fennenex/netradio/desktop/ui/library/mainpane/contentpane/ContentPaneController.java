@@ -57,7 +57,9 @@ public class ContentPaneController implements EventHandler<LibraryTableEvent>, D
             // or keep updating hidden buttons.
             if (Objects.nonNull(this.bottomMenu)) {
                 this.contentPane.getChildren().remove(this.bottomMenu);
-                this.bottomMenuController.dispose();
+                if (Objects.nonNull(this.bottomMenuController)) {
+                    this.bottomMenuController.dispose();
+                }
                 this.bottomMenu = null;
                 this.bottomMenuController = null;
             }
@@ -89,8 +91,8 @@ public class ContentPaneController implements EventHandler<LibraryTableEvent>, D
             return borderPane;
         } catch (IOException e) {
             log.error(e.getMessage(), e);
-            // On load failure the default pane is returned, but bottomMenu then refers to it, so
-            // the next selection removes that pane and disposes the controller still held here.
+            // On load failure the default pane is returned and bottomMenu then refers to it, so
+            // the next selection removes that pane; there is no controller to dispose then.
             return this.bottomPane;
         }
     }

@@ -240,7 +240,9 @@ public class LibraryTableController implements ListChangeListener<TablePosition>
         model.libraryListProperty().removeListener(libraryListener);
         table.getSelectionModel().getSelectedCells().removeListener(this);
         table.getColumns().clear();
-        table.getItems().clear();
+        // The items are the unmodifiable sorted view, so the table is detached from it rather
+        // than cleared.
+        table.setItems(null);
         table.setPlaceholder(null);
         model.selectedTabProperty().removeListener(tabListener);
         model.filteredLibraryListProperty().removeListener(filteredLibraryListener);

@@ -217,14 +217,14 @@ public class SecondStepContent extends VBox implements Disposeable {
 						break;
 					}
 
-					updateProgress(size, size);
+					updateProgress(i + 1, size);
 
 				}
 
 			} catch (RuntimeException e) {
-				// Runtime errors are logged and swallowed, so the task ends as SUCCEEDED rather
-				// than FAILED.
+				// Runtime errors are logged and rethrown, so the task ends as FAILED.
 				log.error(e.getMessage(), e);
+				throw e;
 			}
 
 			log.trace("finish ExportTask");

@@ -13,6 +13,7 @@ import java.util.Optional;
 import java.util.concurrent.ExecutorService;
 import java.util.concurrent.Executors;
 
+import javafx.application.Platform;
 import javafx.beans.property.BooleanProperty;
 import javafx.beans.property.SimpleBooleanProperty;
 import javafx.beans.property.SimpleListProperty;
@@ -46,6 +47,8 @@ public class ImportTableModel extends SimpleListProperty<ImportModel> {
         // loading stays true until the background scan has published its result.
         this.loading.set(true);
         exec.submit(task);
+        // The single scan is the only task, so the thread ends once it is done.
+        exec.shutdown();
     }
 
     protected class Task implements Runnable {
@@ -75,10 +78,11 @@ public class ImportTableModel extends SimpleListProperty<ImportModel> {
                     list.add(model.get());
                 }
             }
-            // Published from the worker thread, not the JavaFX thread, so bound UI listeners run
-            // off the FX thread.
-            ImportTableModel.this.set(FXCollections.observableArrayList(list));
-            ImportTableModel.this.loading.set(false);
+            // Published on the JavaFX thread, because the table view is bound to this list.
+            Platform.runLater(() -> {
+                ImportTableModel.this.set(FXCollections.observableArrayList(list));
+                ImportTableModel.this.loading.set(false);
+            });
             log.trace("finish find import file");
         }
 

@@ -7,7 +7,6 @@ import java.util.Objects;
 import javafx.beans.binding.Bindings;
 import javafx.beans.property.BooleanProperty;
 import javafx.beans.value.ChangeListener;
-import javafx.beans.value.WeakChangeListener;
 import javafx.scene.control.ContextMenu;
 import javafx.scene.control.MenuItem;
 import javafx.scene.control.TableRow;
@@ -47,10 +46,9 @@ public class ImportTableRowFactory implements Callback<TableView<ImportModel>, T
                 }
             }
         };
-        // The menu and listener are created per row, so a weak wrapper keeps the menu's property
-        // from pinning the listener; the strong reference lives only as long as this row's
-        // closures.
-        contextMenu.showingProperty().addListener(new WeakChangeListener<>(contextMenuListener));
+        // The menu and listener are created per row, so the menu holding the listener keeps it
+        // exactly as long as the row's menu.
+        contextMenu.showingProperty().addListener(contextMenuListener);
         // Check and uncheck act on the whole multi-selection, not just the right-clicked row.
         check.setOnAction(e -> {
             param.getSelectionModel().getSelectedItems().stream().forEach(item -> {

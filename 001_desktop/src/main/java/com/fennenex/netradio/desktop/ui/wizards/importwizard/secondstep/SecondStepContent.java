@@ -47,8 +47,8 @@ public class SecondStepContent extends StackPane implements Disposeable {
         getChildren().add(progressBar);
         importProperties = new ImportTableModel(importStore.getTargetFolder());
         // If loading already finished, the table is filled at once; otherwise filling waits for
-        // loading to flip to false. The swap of children is posted with runLater because the
-        // loading change may arrive off the JavaFX thread.
+        // loading to flip to false. The swap of children is posted with runLater; the loading
+        // change itself arrives on the JavaFX thread.
         if (!importProperties.loadingProperty()
             .get()) {
             table.update(importProperties);
