@@ -95,9 +95,9 @@ class LibraryPaneTest {
         var cover = sources.resolve("cover.png");
         Fx.ffmpeg("-f", "lavfi", "-i", "color=red:s=40x30", "-frames:v", "1", "-pix_fmt", "rgba64be", cover.toString());
         Fx.ffmpeg("-f", "lavfi", "-i", "sine=d=1", "-i", cover.toString(), "-map", "0", "-map", "1", "-c:v", "copy",
-            "-disposition:v", "attached_pic", sources.resolve("g.m4a").toString());
-        Files.move(sources.resolve("g.m4a"), saveFolder.resolve("g.m4a"));
-        Fx.waitFor(Duration.ofSeconds(10), () -> call(() -> names(model.getLibraryList())).contains("g.m4a"));
+            "-disposition:v", "attached_pic", sources.resolve("art.m4a").toString());
+        Files.move(sources.resolve("art.m4a"), saveFolder.resolve("art.m4a"));
+        Fx.waitFor(Duration.ofSeconds(10), () -> call(() -> names(model.getLibraryList())).contains("art.m4a"));
     }
 
     @Test

@@ -3,6 +3,7 @@ package com.fennenex.netradio.desktop.service.scheduler.launchservice.launchctl;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
 
+import com.fennenex.netradio.desktop.model.record.AdjustedRecord;
 import com.fennenex.netradio.desktop.model.record.Record;
 import com.fennenex.netradio.desktop.model.record.RunWhenCompleteRecording;
 import com.fennenex.netradio.desktop.service.preference.Preference;
@@ -24,8 +25,8 @@ import org.zeroturnaround.exec.ProcessExecutor;
 
 /**
  * The macOS launchd agent that starts reservations, without launchd: its calendar entries, the
- * schedule saved when a reservation is removed, and a launchctl that fails. The default start
- * adjustment (-3 s) applies.
+ * schedule saved when a reservation is removed, and a launchctl that fails. The saved start
+ * adjustment (a few seconds, which other tests may change) applies.
  */
 class LaunchCtlUtilTest {
 
@@ -34,8 +35,12 @@ class LaunchCtlUtilTest {
     @Test
     void aWeeklyTriggerBeforeMidnightFallsOnThePreviousWeekday() {
         var util = new LaunchCtlUtil(null, Path.of("/app/launcher"), setting);
-        // Monday 00:03 starts at 00:02:57 and fires five minutes earlier: Sunday (0) 23:57.
-        assertEquals(List.of(new Calender(null, null, 0, 23, 57)), util.createCalender(monday(LocalTime.of(0, 3))));
+        // Monday 00:02, moved by the saved adjustment of a few seconds, fires five minutes before
+        // that: on Sunday (0), at 23:56 or 23:57.
+        var record = monday(LocalTime.of(0, 2));
+        var trigger = new AdjustedRecord(setting.getAdjustRecording(), record).getAdjustedStartDateTime().minusMinutes(5);
+        assertEquals(LocalTime.of(23, 0), trigger.toLocalTime().withMinute(0).withSecond(0));
+        assertEquals(List.of(new Calender(null, null, 0, 23, trigger.getMinute())), util.createCalender(record));
     }
 
     @Test
