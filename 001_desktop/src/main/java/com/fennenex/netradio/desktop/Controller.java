@@ -41,6 +41,7 @@ import javafx.stage.Modality;
 
 import lombok.extern.slf4j.Slf4j;
 
+import org.zeroturnaround.exec.InvalidExitValueException;
 import org.zeroturnaround.exec.ProcessExecutor;
 import org.zeroturnaround.exec.stream.slf4j.Slf4jStream;
 
@@ -70,7 +71,8 @@ public class Controller implements EventHandler<CustomEvent> {
 		// The saved tab is restored before the listeners and binding below are attached, so this
 		// first selection does not reach store.setSelectedTab.
 		tab.getSelectionModel().select(service.getPreference().getSelectedTabIndex());
-		if (Util.greaterThanOrEqualToMacOSVersion(13, 1, 0)) {
+		if (Util.greaterThanOrEqualToMacOSVersion(13, 1, 0)
+				&& !service.getPreference().getResetBtmOnMacOS13().equals(Preference.ResetState.RESET)) {
 			// Index 2 assumes the FXML menu already holds at least two items; otherwise add throws
 			// IndexOutOfBoundsException.
 			menu.getItems().add(2, resetBtm);
@@ -138,7 +140,7 @@ public class Controller implements EventHandler<CustomEvent> {
 		EventHandler<ActionEvent> resetBtmEventHandler = e -> {
 			try {
 				// exitValue(0) makes a nonzero exit throw InvalidExitValueException, which is
-				// unchecked and not caught below.
+				// caught below like the other failures.
 				new ProcessExecutor(List.of("sfltool", "resetbtm"))
 					.redirectOutput(Slf4jStream.of(Util.class).asInfo())
 					.redirectError(Slf4jStream.of(Util.class).asInfo())
@@ -152,7 +154,7 @@ public class Controller implements EventHandler<CustomEvent> {
 				successAlert.initOwner(mainPane.getScene().getWindow());
 				successAlert.showAndWait();
 				menu.getItems().remove(resetBtm);
-			} catch (TimeoutException | InterruptedException | IOException err) {
+			} catch (TimeoutException | InterruptedException | IOException | InvalidExitValueException err) {
 				log.error(err.getMessage(), err);
 				SimpleAlertDialog errorAlert = SimpleAlertDialog.of(Alert.AlertType.ERROR, "バックグラウンド項目のリセットが失敗しました。\nしばらく時間を置いてから再度お試しください。\n");
 				errorAlert.initModality(Modality.APPLICATION_MODAL);

@@ -45,6 +45,7 @@ import org.apache.logging.log4j.core.config.Configuration;
 import org.apache.logging.log4j.core.config.Configurator;
 import org.apache.logging.log4j.core.config.builder.api.ConfigurationBuilderFactory;
 import org.apache.logging.log4j.core.config.builder.api.RootLoggerComponentBuilder;
+import org.zeroturnaround.exec.InvalidExitValueException;
 import org.zeroturnaround.exec.ProcessExecutor;
 import org.zeroturnaround.exec.stream.slf4j.Slf4jStream;
 
@@ -141,7 +142,7 @@ public class Desktop extends Application implements ChangeListener<Boolean> {
                                 .exitValue(0)
                                 .execute();
                             service.getPreference().setResetBtmOnMacOS13(Preference.ResetState.RESET);
-                        } catch (TimeoutException | InterruptedException | IOException e) {
+                        } catch (TimeoutException | InterruptedException | IOException | InvalidExitValueException e) {
                             final var errorAlert = SimpleAlertDialog
                                 .of(
                                     Alert.AlertType.ERROR,

@@ -71,6 +71,11 @@ class MenuDialogsTest {
         var texts = Fx.call(() -> new NewsDialog(news).getDialogPane().lookupAll(".label").stream()
             .map(l -> ((Label) l).getText()).toList());
         assertTrue(texts.contains(news.getTitle()) && texts.contains(news.getMessage()), texts.toString());
+
+        // A second check while the first fetch still runs cancels and replaces it.
+        var updateNews = new UpdateNews(Store.INSTANCE, new ExecutorServiceFactory());
+        updateNews.check();
+        updateNews.check();
     }
 
     @Test

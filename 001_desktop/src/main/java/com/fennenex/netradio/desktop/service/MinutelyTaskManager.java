@@ -3,8 +3,8 @@ package com.fennenex.netradio.desktop.service;
 import com.fennenex.netradio.desktop.util.ExecutorServiceFactory;
 
 import java.time.LocalTime;
-import java.util.ArrayList;
 import java.util.List;
+import java.util.concurrent.CopyOnWriteArrayList;
 import java.util.concurrent.ScheduledFuture;
 import java.util.concurrent.TimeUnit;
 
@@ -17,7 +17,7 @@ import lombok.extern.slf4j.Slf4j;
 @Slf4j
 public class MinutelyTaskManager {
     private static final int UPDATE_CYCLE_SECONDS = 60;
-    private final List<Runnable> tasks = new ArrayList<>();
+    private final List<Runnable> tasks = new CopyOnWriteArrayList<>();
     private final ScheduledFuture<?> scheduledFuture;
 
     /**

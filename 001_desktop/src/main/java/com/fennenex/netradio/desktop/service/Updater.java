@@ -1,5 +1,6 @@
 package com.fennenex.netradio.desktop.service;
 
+import com.github.zafarkhaja.semver.ParseException;
 import com.github.zafarkhaja.semver.Version;
 import com.fennenex.netradio.desktop.Config;
 import com.fennenex.netradio.desktop.util.Util;
@@ -20,6 +21,7 @@ import lombok.Data;
 import lombok.extern.slf4j.Slf4j;
 
 import org.apache.commons.io.IOUtils;
+import org.json.JSONException;
 import org.json.JSONObject;
 import org.jsoup.Connection;
 import org.jsoup.HttpStatusException;
@@ -108,7 +110,8 @@ public class Updater {
       } catch (HttpStatusException e) {
         log.warn(e.getMessage(), e);
         return null;
-      } catch (IOException | URISyntaxException e) {
+      } catch (IOException | URISyntaxException | JSONException | ParseException
+          | IllegalArgumentException e) {
         log.error(e.getMessage(), e);
         return null;
       }

@@ -60,10 +60,9 @@ public class AdjustedRecord {
                     LocalDateTime adjustedLast = last.plusSeconds(adjustRecording.getAdjustStartSeconds(code) + adjustRecording.getExtendedSeconds(code));
 
 
-                    // Compares dates only, so the reservation is reset to WAITING only while today
-                    // is strictly before the adjusted last day; on that day itself it stays
-                    // FINISHED.
-                    yield now.toLocalDate().isBefore(adjustedLast.toLocalDate())
+                    // The reservation is reset to WAITING while now is before the adjusted end of
+                    // the last broadcast, so the broadcast on the last day itself is still recorded.
+                    yield now.isBefore(adjustedLast)
                             ? RecordState.WAITING : RecordState.FINISHED;
 
                 } catch (Exception e) {

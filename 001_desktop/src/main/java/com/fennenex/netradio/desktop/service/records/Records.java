@@ -95,16 +95,17 @@ public class Records extends RecordsEventSpeaker {
 				})
 				.thenAccept(recordBases -> {
 					List<Record> records = recordBases.stream().map(r -> new Record(r)).collect(Collectors.toList());
-					// The list is replaced whole on a background thread; only the updating flag is
-					// moved to the FX thread.
-					list.setValue(FXCollections.observableArrayList(records));
-					Platform.runLater(() -> updating.set(false));
+					// The list is replaced whole on the FX thread, together with the updating flag.
+					Platform.runLater(() -> {
+						list.setValue(FXCollections.observableArrayList(records));
+						updating.set(false);
+					});
 					task = null;
 					log.trace("finish updateList in Records");
 				});
 	}
 
-	public void add(final @NonNull Record record) {
+	public synchronized void add(final @NonNull Record record) {
 
 		final String id = record.getId();
 		// Duplicates are matched ignoring case, while getById and update compare ids exactly.
@@ -121,14 +122,14 @@ public class Records extends RecordsEventSpeaker {
 		fireEvent(new RecordsEvent.Add(record));
 	}
 
-	public void removes(final @NonNull List<Record> records) {
+	public synchronized void removes(final @NonNull List<Record> records) {
 
 		records.stream().forEach(record -> db.getRecordTable().remove(record.getId()));
 		list.removeAll(records);
 		fireEvent(new RecordsEvent.Removes(records));
 	}
 
-	public void update(final @NonNull Record record) {
+	public synchronized void update(final @NonNull Record record) {
 
 		// 更新対象の取得
 		Record found = null;
@@ -164,7 +165,7 @@ public class Records extends RecordsEventSpeaker {
 
 	}
 
-	public void updateState(final @NonNull Record record, final @NonNull RecordState newState) {
+	public synchronized void updateState(final @NonNull Record record, final @NonNull RecordState newState) {
 		final var id = record.getId();
 		int index;
 		for (index = 0; index < list.size(); index++) {

@@ -226,8 +226,8 @@ public class LibTaskUtil {
             adjustedRecord.getAdjustedFromDateTime().minusMinutes(5) :
             adjustedRecord.getAdjustedStartDateTime().minusMinutes(5);
         var end = isWeekly ?
-            adjustedRecord.getAdjustedToDateTime() :
-            adjustedRecord.getAdjustedFinishDateTime();
+            adjustedRecord.getAdjustedLastOnAirDateTime().plusSeconds(10) :
+            adjustedRecord.getAdjustedStartDateTime();
         // One-off tasks are expected to carry a zero day mask.
         var daysOfWeek = isWeekly ?
             getDaysOfWeek(adjustedRecord.getRecord()).get() :

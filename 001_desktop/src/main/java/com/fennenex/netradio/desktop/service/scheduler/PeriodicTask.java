@@ -112,7 +112,7 @@ public class PeriodicTask implements Runnable {
         log.trace("finish check reserve list");
     }
 
-    public Boolean addTask(@NonNull Record record) {
+    public synchronized Boolean addTask(@NonNull Record record) {
         var id = record.getId();
         if (recordTimerList.containsKey(id)) {
             return true;
@@ -141,7 +141,7 @@ public class PeriodicTask implements Runnable {
         return false;
     }
 
-    public void removeTask(@NonNull Record record) {
+    public synchronized void removeTask(@NonNull Record record) {
         var id = record.getId();
         if (!recordTimerList.containsKey(id)) {
             return;
@@ -155,13 +155,13 @@ public class PeriodicTask implements Runnable {
         recordTimerList.remove(id);
     }
 
-    public void startTask(@NonNull Record record) {
+    public synchronized void startTask(@NonNull Record record) {
         var id = record.getId();
         // Clears the timer entry as the recording begins, so removeTask no longer cancels it.
         recordTimerList.remove(id);
     }
 
-    public void close() {
+    public synchronized void close() {
         for (var map: recordTimerList.entrySet()) {
             map.getValue().cancel(true);
         }

@@ -9,6 +9,7 @@ import java.net.URISyntaxException;
 import java.util.Objects;
 import java.util.Optional;
 import java.util.concurrent.Callable;
+import java.util.concurrent.CancellationException;
 import java.util.concurrent.ExecutionException;
 import java.util.concurrent.ExecutorService;
 import java.util.concurrent.FutureTask;
@@ -78,6 +79,8 @@ public class UpdateNews {
                 } catch (URISyntaxException | InterruptedException | ExecutionException | JSONException e) {
                     log.error(e.getMessage(), e);
                     store.setNews(new NewsModel(false, null, null, null, null));
+                } catch (CancellationException e) {
+                    // 新しい取得に置き換えられたので、お知らせは変更しない
                 }
                 executor.shutdown();
                 task = null;

@@ -20,6 +20,7 @@ import java.time.Duration;
 import java.time.LocalDate;
 import java.time.LocalDateTime;
 import java.time.LocalTime;
+import java.util.List;
 
 import org.junit.jupiter.api.Test;
 
@@ -106,6 +107,21 @@ class RecordTest {
         var monday = LocalDate.of(2024, 1, 8);
         assertEquals(monday.atTime(5, 59, 57), weekly.getAdjustedNearStart(FRIDAY.plusDays(1).atTime(12, 0)));
         assertEquals(monday.plusDays(2).atTime(5, 59, 57), weekly.getAdjustedNearStart(monday.atTime(5, 59, 58)));
+    }
+
+    @Test
+    void aWeeklyReservationOnItsLastDayWaitsForThatDaysBroadcast() {
+        assumeTrue(LocalTime.now().isBefore(LocalTime.of(22, 0)));
+        var adjust = new AdjustRecording(-3L, 45L, -3L, 45L);
+        var start = LocalTime.now().plusHours(1).withNano(0);
+        for (var lastDay : List.of(LocalDate.now(), LocalDate.now().minusDays(1))) {
+            var weekly = Record.builder.reserveEveryWeek(null, "最終日", null, null, null, null, null, null,
+                start.plusHours(1), start, "最終日", true, true, true, true, true, true, true, lastDay.minusDays(14),
+                lastDay, "TBS", "TBSラジオ", "kanto", "radiko", RunWhenCompleteRecording.NOTHING);
+            // Today's broadcast is still to come; yesterday's was the last one.
+            assertEquals(lastDay.equals(LocalDate.now()) ? RecordState.WAITING : RecordState.FINISHED,
+                new AdjustedRecord(adjust, weekly).calculateRecordState(RecordState.FINISHED));
+        }
     }
 
     @Test

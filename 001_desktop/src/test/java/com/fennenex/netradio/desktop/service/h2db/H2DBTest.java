@@ -5,6 +5,7 @@ import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertNull;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
+import com.fennenex.netradio.desktop.Fx;
 import com.fennenex.netradio.desktop.model.Area;
 import com.fennenex.netradio.desktop.model.BroadcasterType;
 import com.fennenex.netradio.desktop.model.Channel;
@@ -14,10 +15,14 @@ import com.fennenex.netradio.desktop.model.record.RecordType;
 import com.fennenex.netradio.desktop.model.record.RunWhenCompleteRecording;
 import com.fennenex.netradio.desktop.service.records.Records;
 
+import java.time.Duration;
 import java.time.LocalDate;
 import java.time.LocalTime;
 import java.util.List;
 import java.util.Optional;
+import java.util.concurrent.CopyOnWriteArrayList;
+
+import javafx.application.Platform;
 
 import org.junit.jupiter.api.Test;
 
@@ -61,6 +66,17 @@ class H2DBTest {
         records.removes(List.of(records.getById(record.getId()).orElseThrow()));
         assertEquals(Optional.empty(), records.getById(record.getId()));
         assertEquals(Optional.empty(), table.getByPrimaryKey(record.getId()));
+    }
+
+    @Test
+    void theLoadedListReplacesTheOldOneOnTheFxThread() throws Exception {
+        Fx.startToolkit();
+        var records = new Records(db);
+        var onFxThread = new CopyOnWriteArrayList<Boolean>();
+        records.listProperty().addListener((observable, oldValue, newValue) -> onFxThread.add(Platform.isFxApplicationThread()));
+        records.init();
+        Fx.waitFor(Duration.ofSeconds(30), () -> !records.isUpdating());
+        assertEquals(List.of(true), onFxThread);
     }
 
     @Test

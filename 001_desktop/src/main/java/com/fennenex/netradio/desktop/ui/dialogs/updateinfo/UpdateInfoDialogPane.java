@@ -38,7 +38,7 @@ public class UpdateInfoDialogPane extends AbstractDialogPane implements Disposea
 
         // The icon is read from a resource stored next to this class and is loaded eagerly when
         // the pane is built.
-        icon = new ImageView(new Image(UpdateInfoDialogPane.class.getResourceAsStream("icon.png")));
+        icon = new ImageView(new Image(UpdateInfoDialogPane.class.getResource("icon.png").toExternalForm()));
 
         // model.getVersion() must not be null here, or toString throws while the dialog is being
         // built.
