@@ -180,9 +180,11 @@ public class ProgramTableController extends AbstractTableController<Program> {
 	@Override
 	protected void setCondition(String keyword) {
 		// The predicate is applied later on the FX thread, so the table may show stale filtering
-		// briefly after the keyword changes.
+		// briefly after the keyword changes; a table disposed by the same change is left alone.
 		Platform.runLater(() -> {
-			filteredList.setPredicate(new Condition(model.getRadio(), keyword));
+			if (Objects.nonNull(filteredList)) {
+				filteredList.setPredicate(new Condition(model.getRadio(), keyword));
+			}
 		});
 	}
 
