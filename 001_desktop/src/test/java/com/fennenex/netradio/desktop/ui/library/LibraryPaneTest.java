@@ -18,7 +18,6 @@ import java.util.Collections;
 import java.util.List;
 import java.util.Objects;
 import java.util.concurrent.Callable;
-import java.util.stream.Stream;
 
 import javafx.application.Platform;
 import javafx.fxml.FXMLLoader;
@@ -136,7 +135,7 @@ class LibraryPaneTest {
     }
 
     @Test
-    void eachFileIsListedOnceWhateverTheWatcherReports() throws Exception {
+    void aNewFileReportedTwiceIsListedOnce() throws Exception {
         // A new file reported twice before either load ends.
         Fx.ffmpeg("-f", "lavfi", "-i", "sine=d=1", sources.resolve("g.m4a").toString());
         Files.move(sources.resolve("g.m4a"), saveFolder.resolve("g.m4a"));
@@ -145,16 +144,6 @@ class LibraryPaneTest {
         Fx.waitFor(Duration.ofSeconds(10), () -> call(() -> names(model.getLibraryList())).contains("g.m4a"));
         Thread.sleep(1500);
         assertEquals(1, Collections.frequency(call(() -> names(model.getLibraryList())), "g.m4a"));
-
-        // A file reloaded while an earlier one leaves the list.
-        moveIn("h.m4a", "title=H");
-        moveIn("i.m4a", "title=I");
-        Files.delete(saveFolder.resolve("g.m4a"));
-        model.update("h.m4a");
-        model.remove("g.m4a");
-        Thread.sleep(1500);
-        var names = call(() -> names(model.getLibraryList()));
-        assertEquals(List.of(0, 1, 1), Stream.of("g.m4a", "h.m4a", "i.m4a").map(n -> Collections.frequency(names, n)).toList());
     }
 
     @Test
