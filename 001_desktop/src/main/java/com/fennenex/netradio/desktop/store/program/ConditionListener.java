@@ -77,8 +77,8 @@ public class ConditionListener implements ChangeListener<Condition> {
                         if(!list.isEmpty()) {
                             model.getProgramList().addAll(list);
                         }
+                        model.setUpdating(false);
                     });
-                    Platform.runLater(()-> model.setUpdating(false));
                 });
                 break;
             default:

@@ -66,8 +66,8 @@ public class OnDemandDetailWithEpisodes {
         String id = obj.isNull("site_id") ? "" : obj.getString("site_id");
         String title = obj.isNull("program_name") ? "" : obj.getString("program_name");
 
-        // The channel name is mapped through ServiceId to the codes of() gives, so "NHK-FM" becomes
-        // "FM", which getServiceId accepts.
+        // The channel name is mapped through ServiceId to the codes getServiceId reads, so "NHK-FM"
+        // becomes "FM".
         String radioBroadcast = obj.isNull("media_name") ? null : switch(ServiceId.ofChannelName(obj.getString("media_name"))) {
             case r1 -> "R1";
             case r2 -> "R2";
