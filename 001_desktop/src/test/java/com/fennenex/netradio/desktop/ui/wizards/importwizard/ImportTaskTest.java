@@ -49,10 +49,14 @@ class ImportTaskTest {
         Fx.ffmpeg("-f", "lavfi", "-i", "sine=d=1", folder.resolve("c.wav").toString());
         Files.writeString(folder.resolve("note.txt"), "not audio");
 
-        var table = new ImportTableModel(folder);
-        // The table view is bound to this list, so the result arrives on the JavaFX thread.
+        // The table view is bound to this list, so the result arrives on the JavaFX thread. Built there,
+        // the listener is in place before the scan can publish.
         var onFxThread = new AtomicBoolean();
-        table.loadingProperty().addListener((o, before, loading) -> onFxThread.set(Platform.isFxApplicationThread()));
+        var table = Fx.call(() -> {
+            var model = new ImportTableModel(folder);
+            model.loadingProperty().addListener((o, before, loading) -> onFxThread.set(Platform.isFxApplicationThread()));
+            return model;
+        });
         Fx.waitFor(Duration.ofSeconds(10), () -> !table.loadingProperty().get());
         assertTrue(onFxThread.get());
         assertEquals(3, table.size());
