@@ -15,6 +15,7 @@ import javafx.scene.layout.VBox;
 
 import lombok.Getter;
 import lombok.NonNull;
+import lombok.Setter;
 import lombok.extern.slf4j.Slf4j;
 
 @Slf4j
@@ -27,6 +28,13 @@ public abstract class Cell extends ToggleButton implements Disposeable {
     private static final double CELL_WIDTH = 200;
 
     protected final Content content;
+
+    /**
+     * Set for a channel's first programme that carries the suspension marker; it stays disabled
+     * through every style update.
+     */
+    @Setter
+    private Boolean suspended = false;
 
     protected Cell(
             @NonNull LocalDateTime start,
@@ -129,9 +137,9 @@ public abstract class Cell extends ToggleButton implements Disposeable {
             return;
         }
 
-        // Enabled only if the cell can be played or recorded; otherwise it stays visible but
-        // cannot be toggled.
-        if (isPlayable() || isRecordable()) {
+        // Enabled only if the cell can be played or recorded and is not suspended; otherwise it
+        // stays visible but cannot be toggled.
+        if (!suspended && (isPlayable() || isRecordable())) {
             setDisable(false);
         } else {
             setDisable(true);

@@ -108,6 +108,7 @@ public class Columns extends HBox implements Disposeable {
             Cell firstCell = targetCells.get(0);
             // A first programme whose name holds this marker is shown disabled.
             if (firstCell.getName().contains("休止中")) {
+                targetCells.get(0).setSuspended(true);
                 targetCells.get(0).setDisable(true);
             }
 

@@ -1,6 +1,7 @@
 package com.fennenex.netradio.desktop.ui.program.schedule.timetable;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import com.fennenex.netradio.desktop.Fx;
 import com.fennenex.netradio.desktop.model.BroadcasterType;
@@ -86,6 +87,26 @@ class ProgramTimeTableTest {
             cell.dispose();
             stage.close();
         });
+    }
+
+    @Test
+    void aChannelsSuspendedFirstProgrammeStaysDisabledOnAir() throws Exception {
+        Fx.startServices();
+        var tbs = ProgramModelTest.channel(BroadcasterType.radiko, "TBS");
+        var start = LocalDateTime.now().minusMinutes(30);
+        var program = new Program("P" + start, tbs.getId(), tbs.getName(), "メンテナンスのため休止中", null, null, null,
+            null, "", start, start.plusHours(1), null);
+        var model = Store.INSTANCE.getProgramModel();
+        // Not a 放送休止 or 番組休止 cell, which is always off-air; the column marks it. Built and set in one
+        // step, as the guide does, so the cell's own deferred style update runs after.
+        var columns = Fx.call(() -> new Columns(model));
+        var cell = Fx.call(() -> {
+            var built = new ProgramCell(model, program, List.of());
+            columns.setByChannels(List.of(tbs), List.of(built));
+            return built;
+        });
+        assertTrue(Fx.call(cell::isDisable));
+        Fx.run(columns::dispose);
     }
 
     /** Opens the cell's menu with a right click, reads its first item and closes the menu again. */
