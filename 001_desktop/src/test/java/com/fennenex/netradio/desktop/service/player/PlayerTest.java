@@ -56,8 +56,9 @@ class PlayerTest {
         Fx.run(() -> toolbar.rewindOnMouseReleased(null));
         Fx.waitFor(Duration.ofSeconds(5), () -> player.getCurrentTime().toSeconds() < beforeRewind - 1);
         Fx.run(() -> toolbar.forwardOnMousePressed(null));
-        Thread.sleep(300);
-        assertEquals(4.0, Fx.call(() -> player.getMediaPlayer().getRate()));
+        // The first tick, at once from the toolbar's own thread, doubles the starting 2.0; the next
+        // comes a second later.
+        Fx.waitFor(Duration.ofMillis(800), () -> player.getMediaPlayer().getRate() == 4.0);
         Fx.run(() -> toolbar.forwardOnMouseReleased(null));
         assertEquals(1.0, Fx.call(() -> player.getMediaPlayer().getRate()));
         Fx.run(() -> toolbar.setVolume(0.25));
