@@ -5,14 +5,12 @@ import static org.junit.jupiter.api.Assertions.assertTrue;
 import com.fennenex.netradio.desktop.Fx;
 import com.fennenex.netradio.desktop.model.BroadcasterType;
 import com.fennenex.netradio.desktop.model.PlayableItem;
-import com.fennenex.netradio.desktop.model.Program;
 import com.fennenex.netradio.desktop.service.Service;
 import com.fennenex.netradio.desktop.service.radio.Radio;
 import com.fennenex.netradio.desktop.service.radio.radiru2.Radiru2;
 import com.fennenex.netradio.desktop.store.program.ProgramModelTest;
 
 import java.time.Duration;
-import java.time.LocalDateTime;
 import java.util.Optional;
 
 import org.junit.jupiter.api.BeforeAll;
@@ -31,8 +29,8 @@ class LivePlayTest {
 
     @Test
     void aRadikoAndAnNhkChannelPlayLiveUntilStopped() throws Exception {
-        playAndStop(onAir(BroadcasterType.radiko, "TBS"), "X-Radiko-AuthToken");
-        playAndStop(onAir(BroadcasterType.radiru2, "r1"), "/r1.m3u8");
+        playAndStop(ProgramModelTest.onAir(ProgramModelTest.channel(BroadcasterType.radiko, "TBS")), "X-Radiko-AuthToken");
+        playAndStop(ProgramModelTest.onAir(ProgramModelTest.channel(BroadcasterType.radiru2, "r1")), "/r1.m3u8");
     }
 
     @Test
@@ -57,10 +55,5 @@ class LivePlayTest {
     private static Optional<String> ffplay() {
         return ProcessHandle.current().descendants().filter(ProcessHandle::isAlive)
             .map(p -> p.info().commandLine().orElse("")).filter(c -> c.contains("ffplay")).findFirst();
-    }
-
-    private static Program onAir(BroadcasterType type, String code) throws Exception {
-        return radio.getService(type).getProgramListOfOneDay(ProgramModelTest.channel(type, code),
-            LocalDateTime.now().minusHours(5).toLocalDate()).stream().filter(Program::isOnAir).findFirst().orElseThrow();
     }
 }

@@ -7,13 +7,13 @@ import com.fennenex.netradio.desktop.Fx;
 import com.fennenex.netradio.desktop.model.BroadcasterType;
 import com.fennenex.netradio.desktop.model.Channel;
 import com.fennenex.netradio.desktop.model.MetaData;
-import com.fennenex.netradio.desktop.model.Program;
 import com.fennenex.netradio.desktop.model.record.Record;
 import com.fennenex.netradio.desktop.model.record.RecordState;
 import com.fennenex.netradio.desktop.model.record.RecordType;
 import com.fennenex.netradio.desktop.model.record.RunWhenCompleteRecording;
 import com.fennenex.netradio.desktop.service.Service;
 import com.fennenex.netradio.desktop.service.preference.AdjustRecording;
+import com.fennenex.netradio.desktop.store.program.ProgramModelTest;
 import com.fennenex.netradio.desktop.ui.dialogs.record.RecordDialogModel;
 import com.fennenex.netradio.desktop.ui.dialogs.record.RecordDialogType;
 
@@ -50,7 +50,7 @@ class RecordingTest {
 
     @Test
     void recordNow() throws Exception {
-        var program = onAir(channel(BroadcasterType.radiko, "TBS"));
+        var program = ProgramModelTest.onAir(channel(BroadcasterType.radiko, "TBS"));
         var item = program.toRecordableItem();
         var record = Record.builder.nowOnAir(null, "今すぐ", "[番組名]", "TBS", null, null, null, null,
             item.getChannelCode(), item.getChannelName(), item.getAreaCode(), item.getBroadcasterCode(),
@@ -62,7 +62,7 @@ class RecordingTest {
 
     @Test
     void theDialogRecordsNowAProgrammeOnAirThatEndsAfterMidnight() throws Exception {
-        var program = onAir(channel(BroadcasterType.radiko, "TBS"));
+        var program = ProgramModelTest.onAir(channel(BroadcasterType.radiko, "TBS"));
         var model = new RecordDialogModel(RecordDialogType.PROGRAM_LIST, program, Service.INSTANCE.getActivation(),
             Service.INSTANCE.getPreference().getSetting());
         // Started an hour ago, ends tomorrow at a time of day before its start.
@@ -78,7 +78,7 @@ class RecordingTest {
 
     @Test
     void reserveOnceAndEveryWeekFireAtTheirTime() throws Exception {
-        var program = onAir(channel(BroadcasterType.radiru2, "r1"));
+        var program = ProgramModelTest.onAir(channel(BroadcasterType.radiru2, "r1"));
         var item = program.toRecordableItem();
         var start = LocalTime.now().plusSeconds(5);
         var once = Record.builder.reserveOnce(null, "予約", null, null, null, null, null, null,
@@ -130,11 +130,5 @@ class RecordingTest {
 
     private static Channel channel(BroadcasterType type, String code) {
         return radio.getService(type).getChannelList().stream().filter(c -> c.getCode().equals(code)).findFirst().orElseThrow();
-    }
-
-    private static Program onAir(Channel channel) throws Exception {
-        var day = LocalDateTime.now().minusHours(5).toLocalDate();
-        return radio.getService(channel.getBroadcasterType().orElseThrow()).getProgramListOfOneDay(channel, day)
-            .stream().filter(Program::isOnAir).findFirst().orElseThrow();
     }
 }

@@ -18,6 +18,7 @@ import com.fennenex.netradio.desktop.ui.program.schedule.ProgramTableController;
 
 import java.time.Duration;
 import java.time.LocalDate;
+import java.time.LocalDateTime;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.Set;
@@ -168,6 +169,13 @@ public class ProgramModelTest {
         var service = radio.getService(type);
         return service.getChannelListByAreaId(service.getDefaultArea().orElseThrow().getId()).stream()
             .filter(c -> c.getCode().equals(code)).findFirst().orElseThrow();
+    }
+
+    /** The channel's programme on air now, from the broadcast day's list (which begins at 05:00). */
+    public static Program onAir(Channel channel) throws Exception {
+        var day = LocalDateTime.now().minusHours(5).toLocalDate();
+        return radio.getService(channel.getBroadcasterType().orElseThrow()).getProgramListOfOneDay(channel, day)
+            .stream().filter(Program::isOnAir).findFirst().orElseThrow();
     }
 
     private static Set<String> channelIds(List<Program> programs) {

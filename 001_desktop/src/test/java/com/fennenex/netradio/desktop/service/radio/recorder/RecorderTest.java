@@ -8,8 +8,6 @@ import com.fennenex.netradio.desktop.model.Bitrate;
 import com.fennenex.netradio.desktop.model.BroadcasterType;
 import com.fennenex.netradio.desktop.model.ConvertMethod;
 import com.fennenex.netradio.desktop.model.MetaData;
-import com.fennenex.netradio.desktop.model.Program;
-import com.fennenex.netradio.desktop.model.RecordableItem;
 import com.fennenex.netradio.desktop.model.record.Record;
 import com.fennenex.netradio.desktop.model.record.RecordSchema;
 import com.fennenex.netradio.desktop.model.record.RecordState;
@@ -19,6 +17,7 @@ import com.fennenex.netradio.desktop.service.Service;
 import com.fennenex.netradio.desktop.service.preference.AdjustRecording;
 import com.fennenex.netradio.desktop.service.preference.AutoExport;
 import com.fennenex.netradio.desktop.service.preference.Setting;
+import com.fennenex.netradio.desktop.store.program.ProgramModelTest;
 
 import java.nio.file.Files;
 import java.nio.file.Path;
@@ -67,7 +66,7 @@ class RecorderTest {
     void autoExportPutsAConvertedCopyInTheExportFolder() throws Exception {
         setting.setEnableAutoExport(true);
         setting.setAutoExport(new AutoExport(exportFolder.toString(), ConvertMethod.MP3, Bitrate.CBR128));
-        var item = onAirOnTBS();
+        var item = ProgramModelTest.onAir(ProgramModelTest.channel(BroadcasterType.radiko, "TBS")).toRecordableItem();
         var record = Record.builder.nowOnAir(null, "自動", "自動書き出し", null, null, null, null, null,
             item.getChannelCode(), item.getChannelName(), item.getAreaCode(), item.getBroadcasterCode(),
             LocalTime.now().plusSeconds(5), "自動", RunWhenCompleteRecording.NOTHING);
@@ -85,7 +84,7 @@ class RecorderTest {
     void aLiveRecordingWithoutAFinishTimeRecordsWithAutoExportOn() throws Exception {
         setting.setEnableAutoExport(true);
         setting.setAutoExport(new AutoExport(exportFolder.toString(), ConvertMethod.MP3, Bitrate.CBR128));
-        var item = onAirOnTBS();
+        var item = ProgramModelTest.onAir(ProgramModelTest.channel(BroadcasterType.radiko, "TBS")).toRecordableItem();
         var record = new Record(new RecordSchema("無期限-" + System.nanoTime(), RecordType.RECORD_NOW, "無期限", null, null,
             null, null, null, null, RecordState.WAITING, null, null, Date.valueOf(LocalDate.now()), "無期限.m4a", null,
             null, null, null, null, null, null, null, null, item.getChannelCode(), item.getChannelName(),
@@ -123,14 +122,5 @@ class RecorderTest {
         var callable = new YTDlpRecorder.YTDlp.YTDlpCallable(List.of(saveFolder.resolve("no-yt-dlp").toString()));
         new YTDlpRecorder.YTDlp(callable, results::add).run();
         assertEquals(List.of(false), results);
-    }
-
-    private static RecordableItem onAirOnTBS() throws Exception {
-        var radio = Service.INSTANCE.getRadio();
-        var channel = radio.getService(BroadcasterType.radiko).getChannelList().stream()
-            .filter(c -> c.getCode().equals("TBS")).findFirst().orElseThrow();
-        return radio.getService(BroadcasterType.radiko)
-            .getProgramListOfOneDay(channel, LocalDateTime.now().minusHours(5).toLocalDate())
-            .stream().filter(Program::isOnAir).findFirst().orElseThrow().toRecordableItem();
     }
 }
