@@ -138,7 +138,6 @@ public class Controller {
         var user = "appuser";
         var password = "YOUR_DB_PASSWORD";
         var backupTo = Paths.get(getAppDataPath().toString(), "backup.sql");
-        File backup = null;
         try {
             try (var c = DriverManager.getConnection(jdbc_url, user, password)) {
                 try (var s = c.createStatement()) {
