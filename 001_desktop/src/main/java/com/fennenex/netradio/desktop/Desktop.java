@@ -41,7 +41,6 @@ import javafx.stage.Stage;
 import org.apache.logging.log4j.Level;
 import org.apache.logging.log4j.LogManager;
 import org.apache.logging.log4j.core.appender.ConsoleAppender;
-import org.apache.logging.log4j.core.config.Configuration;
 import org.apache.logging.log4j.core.config.Configurator;
 import org.apache.logging.log4j.core.config.builder.api.ConfigurationBuilderFactory;
 import org.apache.logging.log4j.core.config.builder.api.RootLoggerComponentBuilder;
@@ -434,7 +433,7 @@ public class Desktop extends Application implements ChangeListener<Boolean> {
         builder.add(rootLogger);
 
         // Must run before anything logs, so the splash and JavaFX launch come after it.
-        Configurator.initialize((Configuration) builder.build());
+        Configurator.initialize(builder.build());
 
         if (isBlockSleepScheduledRecording) {
             PreventSleep.blockSleepForScheduledRecording();

@@ -209,21 +209,21 @@ public class AdjustedRecord {
     }
 
     // 補正で日付がずれた分を戻して曜日を判定
-    public Boolean isEnableDayOfWeekAfterAdjusted(@NonNull final DayOfWeek now) {
+    public Boolean isEnableDayOfWeekAfterAdjusted(@NonNull final DayOfWeek dayOfWeek) {
 
-        // Maps the current day back to the broadcast's own day when the start adjustment moved the
+        // Maps the given day back to the broadcast's own day when the start adjustment moved the
         // start across midnight. For example, if the start moves to the previous day, a Monday
         // recording starts on Sunday, so Sunday is shifted forward to Monday.
         return switch (getAdjustedDate()) {
 
             case YESTERDAY -> {
-                yield record.isEnableDayOfWeek(now.plus(1));
+                yield record.isEnableDayOfWeek(dayOfWeek.plus(1));
             }
             case TODAY -> {
-                yield record.isEnableDayOfWeek(now);
+                yield record.isEnableDayOfWeek(dayOfWeek);
             }
             case TOMORROW -> {
-                yield record.isEnableDayOfWeek(now.minus(1));
+                yield record.isEnableDayOfWeek(dayOfWeek.minus(1));
             }
             default -> throw new IllegalArgumentException();
         };

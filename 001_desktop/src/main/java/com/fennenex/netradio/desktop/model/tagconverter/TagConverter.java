@@ -105,9 +105,9 @@ public abstract class TagConverter extends StringConverter<String> {
                         converted = converted.replace(tag, "");
                     }
                 } else if (value instanceof SimpleStringProperty) {
-                    String value2 = ((SimpleStringProperty) value).get();
-                    if (value2 instanceof String && !value2.isEmpty()) {
-                        converted = converted.replace(tag, value2);
+                    String propertyValue = ((SimpleStringProperty) value).get();
+                    if (propertyValue instanceof String && !propertyValue.isEmpty()) {
+                        converted = converted.replace(tag, propertyValue);
                     }
                 }
             }

@@ -89,13 +89,11 @@ public class Progress extends FutureTask<Void> {
             // in case ffmpeg reconnects.
             while (!this.server.isClosed() && isContinue) {
                 try (Socket socket = this.server.accept(); InputStream stream = socket.getInputStream();) {
-                    BufferedReader reader = null;
-                    reader = new BufferedReader(new InputStreamReader(stream));
-                    StringBuilder str = new StringBuilder();
-                    String b = null;
-                    while (Objects.nonNull(b = reader.readLine())) {
-                        if (b.startsWith("out_time_ms=")) {
-                            String[] split = b.split("=");
+                    BufferedReader reader = new BufferedReader(new InputStreamReader(stream));
+                    String line = null;
+                    while (Objects.nonNull(line = reader.readLine())) {
+                        if (line.startsWith("out_time_ms=")) {
+                            String[] split = line.split("=");
                             if (split.length == 2) {
                                 try {
                                     // Despite the key name, ffmpeg reports this value in
@@ -106,7 +104,7 @@ public class Progress extends FutureTask<Void> {
                                     log.error(ex.getMessage(), ex);
                                 }
                             }
-                        } else if (b.startsWith("progress=end")) {
+                        } else if (line.startsWith("progress=end")) {
                             isContinue = false;
                             break;
                         }
