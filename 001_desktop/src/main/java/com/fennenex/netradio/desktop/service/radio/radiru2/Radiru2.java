@@ -336,9 +336,9 @@ public class Radiru2 extends Broadcaster {
 		//　毎週予約の場合は予約時の番組詳細を取得する
     	if(record.getType().equals(RecordType.RESERVE_EVERY_WEEK)) {
     		
-			Optional<?> programOpt = getProgramByRecord(record);
+			Optional<Program> programOpt = getProgramByRecord(record);
 			if (programOpt.isPresent()) {
-				program = (Program) programOpt.get();
+				program = programOpt.get();
 			} else {
 				throw new IOException("番組情報の取得が失敗しました: " + record.toString());
 			}

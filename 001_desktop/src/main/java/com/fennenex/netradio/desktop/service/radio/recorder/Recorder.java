@@ -1,5 +1,6 @@
 package com.fennenex.netradio.desktop.service.radio.recorder;
 
+import com.fennenex.netradio.desktop.Config;
 import com.fennenex.netradio.desktop.model.MetaData;
 import com.fennenex.netradio.desktop.model.Program;
 import com.fennenex.netradio.desktop.model.record.Record;
@@ -144,10 +145,10 @@ public abstract class Recorder implements Consumer<Boolean> {
         fileName = fileSystem.toLegalFileName(fileName, '_');
         // This limit counts characters and keeps the extension. Example: a 250-character name
         // ending ".m4a" becomes 196 characters plus ".m4a", which is 200.
-        if (fileName.length() > 200) {
+        if (fileName.length() > Config.MAX_FILENAME_LENGTH) {
             String extension = FilenameUtils.getExtension(fileName);
             // 200 characters - ".{extension}" - length
-            fileName = fileName.substring(0, 200 - (extension.length() + 1)) + "." + extension;
+            fileName = fileName.substring(0, Config.MAX_FILENAME_LENGTH - (extension.length() + 1)) + "." + extension;
         }
 
         return Paths.get(setting.getSaveFolderPath(), fileName);
@@ -172,7 +173,7 @@ public abstract class Recorder implements Consumer<Boolean> {
 
         String baseName = FilenameUtils.getBaseName(fileName);
         String ext = FilenameUtils.getExtension(fileName);
-        String path1 = FilenameUtils.getFullPath(outputPath.toString());
+        String outputFolder = FilenameUtils.getFullPath(outputPath.toString());
 
         // コピー先に同名のファイルがある場合の処理
         // 同じファイル名がある場合、ファイル名の末尾に適切な番号を付加する
@@ -191,7 +192,7 @@ public abstract class Recorder implements Consumer<Boolean> {
         }
 
         Path copyPath;
-        copyPath = Paths.get(path1, baseName + "." + ext);
+        copyPath = Paths.get(outputFolder, baseName + "." + ext);
 
         // Numbering starts at 2 ("name 2.m4a", "name 3.m4a", ...). The base name is trimmed again
         // because the suffix takes up more bytes than the plain ".".
@@ -205,7 +206,7 @@ public abstract class Recorder implements Consumer<Boolean> {
                 i = baseName.getBytes(charset).length + minLength;
             }
 
-            copyPath = Paths.get(path1, baseName + suffix + ext);
+            copyPath = Paths.get(outputFolder, baseName + suffix + ext);
         }
 
         // The loop above has already picked a name that did not exist. REPLACE_EXISTING only
