@@ -105,7 +105,7 @@ public class FFplay implements Callable<Void>{
 		// Because of "-loglevel error", only errors should reach stderr, so any text there is
 		// treated as a failure.
 		if (!errorMessage.isEmpty()) {
-			throw new ExecutionException(new Throwable(errorMessage.toString()));
+			throw new ExecutionException(new Throwable(errorMessage));
 		}
 		log.trace("finish FFplay");
 		return null;

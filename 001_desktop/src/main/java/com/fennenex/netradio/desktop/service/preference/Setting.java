@@ -50,16 +50,15 @@ public class Setting {
         this.saveFolderPath = new SimpleStringProperty(pref.get("saveFolderPath", Util.getDefaultSaveFolderPath().toString())) {
             @Override
             public void set(final String newValue) {
-                var val = newValue;
-                if (!Util.isNullOrEmpty(val)) {
-                    Path p = Paths.get(val);
+                if (!Util.isNullOrEmpty(newValue)) {
+                    Path p = Paths.get(newValue);
                     // A missing folder is created, along with any missing parents, before the path
                     // is stored.
                     if (Files.notExists(p)) {
                         p.toFile().mkdirs();
                     }
-                    pref.put("saveFolderPath", val);
-                    super.set(val);
+                    pref.put("saveFolderPath", newValue);
+                    super.set(newValue);
                 }
             }
         };

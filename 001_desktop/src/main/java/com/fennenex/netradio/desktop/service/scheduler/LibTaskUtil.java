@@ -1,5 +1,6 @@
 package com.fennenex.netradio.desktop.service.scheduler;
 
+import com.fennenex.netradio.desktop.Config;
 import com.fennenex.netradio.desktop.model.record.AdjustedRecord;
 import com.fennenex.netradio.desktop.model.record.Record;
 import com.fennenex.netradio.desktop.model.record.RecordType;
@@ -61,22 +62,22 @@ public class LibTaskUtil {
                 // For a one-off recording the task window ends at the adjusted start and opens 5
                 // minutes earlier, so the program is launched ahead of air time.
                 var end = adjustedRecord.getAdjustedStartDateTime();
-                var start = end.minusMinutes(5);
+                var start = end.minusMinutes(Config.SCHEDULED_TASK_BUFFER_MINUTES);
                 var result = createTaskWithLibTaskService(adjustedRecord.getRecord().getId(), start, end);
-                if (result != 0) {
+                if (result != LibTaskService.RESULT_OK) {
                     throw new IOException(String.format("タスクスケジューラの登録が失敗しました。エラーコード: %d", result));
                 }
             } else if (adjustedRecord.getRecord().getType().equals(RecordType.RESERVE_EVERY_WEEK)) {
                 // Weekly window runs from 5 minutes before the first adjusted date to 10 seconds
                 // after the last on-air time.
-                var start = adjustedRecord.getAdjustedFromDateTime().minusMinutes(5);
+                var start = adjustedRecord.getAdjustedFromDateTime().minusMinutes(Config.SCHEDULED_TASK_BUFFER_MINUTES);
                 var end = adjustedRecord.getAdjustedLastOnAirDateTime().plusSeconds(10);
                 var daysOfWeek = getDaysOfWeek(adjustedRecord.getRecord());
                 if (!daysOfWeek.isPresent()) {
                     throw new IllegalArgumentException("録音対象の曜日の取得に失敗しました");
                 }
                 long result = createWeeklyTaskWithLibTaskService(adjustedRecord.getRecord().getId(), start, end, daysOfWeek.get());
-                if (result != 0) {
+                if (result != LibTaskService.RESULT_OK) {
                     throw new IOException(String.format("タスクスケジューラの登録が失敗しました。エラーコード: %d", result));
                 }
             } else {
@@ -150,7 +151,7 @@ public class LibTaskUtil {
     public void removeTask(@NonNull Record record) {
         try {
             var result = removeTaskWithLibTaskService(record.getId());
-            if (result != 0) {
+            if (result != LibTaskService.RESULT_OK) {
                 throw new IOException("remove task failed. error code: " + result);
             }
         } catch (RuntimeException | IOException e) {
@@ -169,14 +170,14 @@ public class LibTaskUtil {
     protected Optional<List<String>> getTaskNames() {
         var namesRef = new PointerByReference();
         var sizeRef = new IntByReference();
-        if (libTaskService.getTaskNames("\\NETRadioRokuonX", namesRef, sizeRef) != 0) {
+        if (libTaskService.getTaskNames("\\NETRadioRokuonX", namesRef, sizeRef) != LibTaskService.RESULT_OK) {
             return Optional.empty();
         }
         if (namesRef.getValue() == null || sizeRef == null) {
             return Optional.empty();
         }
         var list =  Arrays.asList(namesRef.getValue().getStringArray(0, sizeRef.getValue()));
-        if (libTaskService.releaseTaskNames(namesRef.getValue(), sizeRef.getValue()) != 0) {
+        if (libTaskService.releaseTaskNames(namesRef.getValue(), sizeRef.getValue()) != LibTaskService.RESULT_OK) {
             log.warn("Memory release failed in get task names.");
             return Optional.empty();
         }
@@ -208,7 +209,7 @@ public class LibTaskUtil {
             LocalDateTime.ofEpochSecond(jtask.end, 0, ZoneOffset.ofHours(9)),
             jtask.daysOfWeek
         );
-        if (libTaskService.releaseJTask(jtask) != 0) {
+        if (libTaskService.releaseJTask(jtask) != LibTaskService.RESULT_OK) {
             log.warn("Memory release failed in get task.");
             return Optional.empty();
         };
@@ -223,8 +224,8 @@ public class LibTaskUtil {
         var adjustedRecord = new AdjustedRecord(setting.getAdjustRecording(), record);
         var isWeekly = record.getType().equals(RecordType.RESERVE_EVERY_WEEK);
         var start = isWeekly ?
-            adjustedRecord.getAdjustedFromDateTime().minusMinutes(5) :
-            adjustedRecord.getAdjustedStartDateTime().minusMinutes(5);
+            adjustedRecord.getAdjustedFromDateTime().minusMinutes(Config.SCHEDULED_TASK_BUFFER_MINUTES) :
+            adjustedRecord.getAdjustedStartDateTime().minusMinutes(Config.SCHEDULED_TASK_BUFFER_MINUTES);
         var end = isWeekly ?
             adjustedRecord.getAdjustedLastOnAirDateTime().plusSeconds(10) :
             adjustedRecord.getAdjustedStartDateTime();

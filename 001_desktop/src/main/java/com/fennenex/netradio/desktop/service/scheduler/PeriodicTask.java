@@ -122,18 +122,18 @@ public class PeriodicTask implements Runnable {
             var adjustedRecord     = new AdjustedRecord(preference.getSetting().getAdjustRecording(), record);
             var start = adjustedRecord.getAdjustedStartDateTime();
             var now = LocalDateTime.now();
-            long value;
+            long delaySeconds;
             // A start already past fires immediately; otherwise the delay is the difference in
             // seconds, e.g. start 10:05:00 with now 10:03:30 gives 90.
             if (now.isAfter(start)) {
-                value = 0L;
+                delaySeconds = 0L;
             } else {
-                value = start.toEpochSecond(ZoneOffset.UTC) - now.toEpochSecond(ZoneOffset.UTC);
+                delaySeconds = start.toEpochSecond(ZoneOffset.UTC) - now.toEpochSecond(ZoneOffset.UTC);
             }
 
-            var scheduledFuture = executor.schedule(builder.build(radio, this, record), value, TimeUnit.SECONDS);
+            var scheduledFuture = executor.schedule(builder.build(radio, this, record), delaySeconds, TimeUnit.SECONDS);
             recordTimerList.put(id, scheduledFuture);
-            log.info("set timer at " + now + ", value: " + value);
+            log.info("set timer at " + now + ", delaySeconds: " + delaySeconds);
             return true;
         } catch (RejectedExecutionException | IllegalArgumentException e) {
             log.error(e.getMessage(), record, e);
@@ -162,8 +162,8 @@ public class PeriodicTask implements Runnable {
     }
 
     public synchronized void close() {
-        for (var map: recordTimerList.entrySet()) {
-            map.getValue().cancel(true);
+        for (var entry: recordTimerList.entrySet()) {
+            entry.getValue().cancel(true);
         }
         executor.shutdownNow();
     }

@@ -110,7 +110,7 @@ class PeriodicTaskTest {
         public int createTask(String taskName, String folderName, String exeName, long start, long end, boolean log) { return 0; }
         public int createWeeklyTask(String taskName, String folderName, String exeName, long start, long end, short daysOfWeek,
             boolean isEnabled) { return 0; }
-        public int deleteTask(String exeName, String fileName) { return 0; }
+        public int deleteTask(String taskName, String folderName) { return 0; }
         public int deleteAllTask(String folderName, String taskName) { return 0; }
         public int getTaskNames(String folderName, PointerByReference buf, IntByReference bufLen) { return 0; }
         public int releaseTaskNames(Pointer buf, int bufLen) { return 0; }

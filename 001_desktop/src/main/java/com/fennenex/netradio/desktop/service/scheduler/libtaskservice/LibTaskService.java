@@ -41,7 +41,7 @@ public interface LibTaskService extends Library {
     int createWeeklyTask(String taskName, String folderName, String exeName, long start, long end,
                          short daysOfWeek, boolean isEnabled);
 
-    int deleteTask(String exeName, String fileName);
+    int deleteTask(String taskName, String folderName);
 
     /**
      * 指定されたフォルダ配下のタスクを削除する。

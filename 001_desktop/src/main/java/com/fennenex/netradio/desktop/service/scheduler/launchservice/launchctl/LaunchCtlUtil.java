@@ -1,5 +1,6 @@
 package com.fennenex.netradio.desktop.service.scheduler.launchservice.launchctl;
 
+import com.fennenex.netradio.desktop.Config;
 import com.fennenex.netradio.desktop.model.record.AdjustedRecord;
 import com.fennenex.netradio.desktop.model.record.Record;
 import com.fennenex.netradio.desktop.model.record.RecordType;
@@ -235,7 +236,7 @@ public class LaunchCtlUtil
     {
         // Only records still active five minutes from now are scheduled, the same lead time that
         // createCalender subtracts from each start.
-        final var target = LocalDateTime.now().plusMinutes(5);
+        final var target = LocalDateTime.now().plusMinutes(Config.SCHEDULED_TASK_BUFFER_MINUTES);
         final var adjust = this.setting.getAdjustRecording();
         final var targets = records.stream()
                 .filter(r -> new AdjustedRecord(adjust, r).isActiveReserveAfterAdjusted(target))
@@ -269,7 +270,7 @@ public class LaunchCtlUtil
         final var adjustedRecord = new AdjustedRecord(adjust, record);
         // The job fires five minutes before the adjusted start. For example, an adjusted start of
         // 00:03 gives a trigger at 23:58 on the previous day.
-        final var start = adjustedRecord.getAdjustedStartDateTime().minusMinutes(5L);
+        final var start = adjustedRecord.getAdjustedStartDateTime().minusMinutes(Config.SCHEDULED_TASK_BUFFER_MINUTES);
 
         if (adjustedRecord.getRecord().getType().equals(RecordType.RESERVE_EVERY_WEEK))
         {

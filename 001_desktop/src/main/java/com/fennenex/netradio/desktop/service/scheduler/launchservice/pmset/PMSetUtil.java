@@ -1,5 +1,6 @@
 package com.fennenex.netradio.desktop.service.scheduler.launchservice.pmset;
 
+import com.fennenex.netradio.desktop.Config;
 import com.fennenex.netradio.desktop.model.record.AdjustedRecord;
 import com.fennenex.netradio.desktop.model.record.Record;
 import com.fennenex.netradio.desktop.model.record.RecordType;
@@ -119,11 +120,11 @@ public class PMSetUtil {
     val adjustedRecord = new AdjustedRecord(setting.getAdjustRecording(), record);
     if (record.getType().equals(RecordType.RESERVE_ONCE)) {
       return Arrays.asList(adjustedRecord.getAdjustedStartDateTime().withSecond(0).withNano(0)
-          .minusMinutes(5));
+          .minusMinutes(Config.SCHEDULED_TASK_BUFFER_MINUTES));
     }
     else if (record.getType().equals(RecordType.RESERVE_EVERY_WEEK)) {
       return adjustedRecord.getAdjustedStartDateTimeTwoWeeks().stream()
-          .map(ldt -> ldt.withSecond(0).withNano(0).minusMinutes(5))
+          .map(ldt -> ldt.withSecond(0).withNano(0).minusMinutes(Config.SCHEDULED_TASK_BUFFER_MINUTES))
           .collect(Collectors.toList());
     } else {
       throw new UnsupportedOperationException();
