@@ -110,7 +110,7 @@ public class UpdateProgramList {
             // overwrites newer results.
             if (isDone() && !isCancelled()) {
               try {
-                List<Program> list = (List<Program>) get();
+                List<Program> list = get();
                 // An empty result keeps the old list instead of clearing it.
                 if (!list.isEmpty()) {
                   Platform.runLater(() -> {

@@ -70,7 +70,7 @@ public class UpdateRadiru2OnDemandList {
             if (this.isDone() && !this.isCancelled()) {
               try {
                 // update radiru2OnDemandList
-                List<OnDemand> radiru2OnDemandList = (List<OnDemand>) get();
+                List<OnDemand> radiru2OnDemandList = get();
                 // Unlike program updates, an empty result clears the list.
                 Platform.runLater(() -> {
                   model.getRadiru2OnDemandList().clear();

@@ -74,10 +74,10 @@ public class RecordInfo extends ScrollPaneFlat implements Disposeable {
         vbox.getChildren().add(recordLabel);
 
         // channel name.
-        var nameLabel = new Label(record.getChannelName());
-        nameLabel.setTextFill(Color.rgb(191, 191, 191));
-        nameLabel.setWrapText(true);
-        vbox.getChildren().add(nameLabel);
+        var channelNameLabel = new Label(record.getChannelName());
+        channelNameLabel.setTextFill(Color.rgb(191, 191, 191));
+        channelNameLabel.setWrapText(true);
+        vbox.getChildren().add(channelNameLabel);
 
         // recording schedule.
         var scheduleLabel = new Label(record.getSchedule().replace("\n", " "));

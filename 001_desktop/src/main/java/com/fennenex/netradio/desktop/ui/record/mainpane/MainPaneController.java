@@ -87,9 +87,9 @@ public class MainPaneController implements Disposeable {
     @FXML
     protected void initialize() {
         table.getSelectionModel().setSelectionMode(SelectionMode.MULTIPLE);
-        Label label = new Label("該当する録音・予約中の番組はありません");
-        label.setTextFill(Color.WHITE);
-        table.setPlaceholder(label);
+        Label placeholder = new Label("該当する録音・予約中の番組はありません");
+        placeholder.setTextFill(Color.WHITE);
+        table.setPlaceholder(placeholder);
 
         table.setRowFactory(new RecordRowFactory(contextMenu));
 
@@ -156,8 +156,7 @@ public class MainPaneController implements Disposeable {
             // Info
             removeInfoWhenNotNull();
             // With exactly one row selected the pane shows its detail; with none or several it
-            // falls back to the FXML label. The local label made in initialize() is only the table
-            // placeholder.
+            // falls back to the FXML label.
             if (size == 1) {
                 info = new RecordInfo(c.getList().get(0));
                 rightPane.setCenter(info);
