@@ -56,10 +56,10 @@ public class AboutDialogPane extends AbstractDialogPane
 
     // Windows shows word size, other platforms show CPU family by checking os.arch for "x86_64";
     // anything else is labelled as Apple Silicon.
-    final String prefix = Platform.isWindows() ? (Platform.is64Bit() ? "64bit" : "32bit") : (System.getProperty("os.arch").contains("x86_64") ? "Intel" : "Apple Silicon");
+    final String architecture = Platform.isWindows() ? (Platform.is64Bit() ? "64bit" : "32bit") : (System.getProperty("os.arch").contains("x86_64") ? "Intel" : "Apple Silicon");
     // Implementation version comes from the jar manifest, so it reads "null" when run from
     // unpacked classes.
-    label = new Label("ネットラジオ録音 X2\nversion " + this.getClass().getPackage().getImplementationVersion() + " " + prefix);
+    label = new Label("ネットラジオ録音 X2\nversion " + this.getClass().getPackage().getImplementationVersion() + " " + architecture);
 
     table.setMaxSize(ABOUT_TABLE_VIEW_WIDTH, ABOUT_TABLE_VIEW_HEIGHT);
     table.setMinSize(ABOUT_TABLE_VIEW_WIDTH, ABOUT_TABLE_VIEW_HEIGHT);

@@ -164,7 +164,7 @@ public class EditReservedTabPaneController implements Disposeable {
         // Any type other than RESERVE_ONCE selects the weekly button, and the listener then writes
         // RESERVE_EVERY_WEEK into the model. A null type throws here.
         final boolean isOneDay =
-                ((RecordType) this.model.typeProperty().get())
+                this.model.typeProperty().get()
                         .equals(RecordType.RESERVE_ONCE);
         // User data must be set before setSelected, because selecting fires the listener and it
         // reads the data at once.
@@ -213,12 +213,12 @@ public class EditReservedTabPaneController implements Disposeable {
         this.nothing.setUserData(RunWhenCompleteRecording.NOTHING);
         // Each run button is selected only if it matches the model value. If the value matches
         // none of them, no button is selected and the model keeps its value.
-        this.nothing.setSelected(((RunWhenCompleteRecording) this.model
-                .runWhenCompleteRecordingProperty().get())
+        this.nothing.setSelected(this.model
+                .runWhenCompleteRecordingProperty().get()
                         .equals(this.nothing.getUserData()));
         this.sleep.setUserData(RunWhenCompleteRecording.SLEEP);
-        this.sleep.setSelected(((RunWhenCompleteRecording) this.model
-                .runWhenCompleteRecordingProperty().get())
+        this.sleep.setSelected(this.model
+                .runWhenCompleteRecordingProperty().get()
                         .equals(this.sleep.getUserData()));
         // Both info glyphs use the same vertical offset of 47, so their popups line up with each
         // other.
@@ -233,8 +233,8 @@ public class EditReservedTabPaneController implements Disposeable {
         this.sleepInfoController.setMessage(message);
         // Shutdown params
         this.shutdown.setUserData(RunWhenCompleteRecording.SHUTDOWN);
-        this.shutdown.setSelected(((RunWhenCompleteRecording) this.model
-                .runWhenCompleteRecordingProperty().get())
+        this.shutdown.setSelected(this.model
+                .runWhenCompleteRecordingProperty().get()
                         .equals(this.shutdown.getUserData()));
         this.shutdownInfoController.setAdjustY(47);
         this.shutdownInfoController.setMessage(

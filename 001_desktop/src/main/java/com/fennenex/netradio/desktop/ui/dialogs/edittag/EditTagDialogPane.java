@@ -61,7 +61,7 @@ public class EditTagDialogPane extends AbstractDialogPane
 
     private final VBox content = new VBox(fileName, title, rowMiddle, comment);
 
-    private final String defaltFileName;
+    private final String originalFileName;
 
     private final Setting setting;
 
@@ -71,7 +71,7 @@ public class EditTagDialogPane extends AbstractDialogPane
         this.fileNameProperty = fileNameProperty;
         // Captured before the field binding, so it stays the name the dialog opened with and lets
         // handle() skip the exists check when the name is unchanged.
-        this.defaltFileName = fileNameProperty.get();
+        this.originalFileName = fileNameProperty.get();
         this.setting = setting;
 
         getStylesheets().add(EditTagDialogPane.class.getResource("EditTagDialog.css").toExternalForm());
@@ -134,7 +134,7 @@ public class EditTagDialogPane extends AbstractDialogPane
             } else {
                 // The comparison ignores case, so "A.m4a" renamed to "a.m4a" counts as unchanged
                 // and skips the exists check.
-                if (!defaltFileName.equalsIgnoreCase(name)) {
+                if (!originalFileName.equalsIgnoreCase(name)) {
                     var path = setting.getSaveFolderPath();
                     var file = Paths.get(path, name).toFile();
                     // Rejects a target that already exists, so the rename never overwrites another

@@ -14,6 +14,7 @@ import javafx.scene.control.Label;
 import javafx.scene.control.Tab;
 import javafx.scene.layout.HBox;
 import javafx.scene.layout.Priority;
+import javafx.scene.layout.Region;
 import javafx.scene.layout.VBox;
 
 /**
@@ -81,9 +82,8 @@ public class TagAndFileName extends Tab implements Disposeable {
         // leftColumn
         HBox.setHgrow(this.leftColumn, Priority.ALWAYS);
         this.leftColumn.setSpacing(20);
-        // -1 is the JavaFX USE_COMPUTED_SIZE value, so the column uses its computed width while
-        // still growing horizontally.
-        this.leftColumn.setPrefWidth(-1);
+        // The column uses its computed width while still growing horizontally.
+        this.leftColumn.setPrefWidth(Region.USE_COMPUTED_SIZE);
 
         // artwork
         this.artwork.getField().setPrefSize(169, 169);

@@ -11,7 +11,6 @@ import java.net.URISyntaxException;
 import java.util.Objects;
 
 import javafx.scene.control.ButtonBar;
-import javafx.scene.control.ButtonType;
 
 import lombok.NonNull;
 import lombok.extern.slf4j.Slf4j;
@@ -35,11 +34,10 @@ public class UpdateInfoDialog extends AbstractDialog<Void> implements Disposeabl
         // The result is always null. The converter is used only so that pressing the download
         // button opens the page.
         setResultConverter(dialogButton -> {
-            ButtonType data = (ButtonType) dialogButton;
             URI uri = model.getUri();
 
             // OK 以外は なにもしない。
-            if (data.getButtonData() == ButtonBar.ButtonData.OK_DONE) {
+            if (dialogButton.getButtonData() == ButtonBar.ButtonData.OK_DONE) {
                 try {
                     // If the model gives no URI, the fixed default download page is opened
                     // instead.

@@ -62,10 +62,10 @@ public class ImportTable extends TableViewFlat<ImportModel> {
                     // the checked set to the store. This is how checking an item reaches the
                     // next-button state, so the store always holds a fresh list, not just one
                     // changed row.
-                    List<ImportModel> selecteds = importProperties.stream()
+                    List<ImportModel> checkedItems = importProperties.stream()
                         .filter(i -> i.getChecked())
                         .collect(Collectors.toList());
-                    importStore.setCheckedItems(FXCollections.observableArrayList(selecteds));
+                    importStore.setCheckedItems(FXCollections.observableArrayList(checkedItems));
                 }
             };
             return cell;
