@@ -29,9 +29,9 @@ public class UpdateOnDemandDetailWithEpisodes implements Callable<Optional<OnDem
 	public Optional<OnDemandDetailWithEpisodes> call() {
 		log.trace("start UpdateFileListTask");
 		// Blocking call; run this off the JavaFX thread.
-		final Optional<OnDemandDetailWithEpisodes> list = radiru2.getOnDemandDetail(onDemand);
+		final Optional<OnDemandDetailWithEpisodes> detail = radiru2.getOnDemandDetail(onDemand);
 		log.trace("finish UpdateFileListTask");
-		return list;
+		return detail;
 	}
 	
 }

@@ -141,7 +141,7 @@ public class Columns extends HBox implements Disposeable {
                 LocalDateTime start;
                 // A finish before 5:00 belongs to the next calendar day, e.g. 03:00 gives a filler
                 // from 03:00 to 05:00 the next day.
-                if (lastFinish.isBefore(LocalTime.of(5, 0, 0))) {
+                if (lastFinish.isBefore(fiveOClock)) {
                     start = LocalDateTime.of(localDate.plusDays(1), lastFinish);
                 } else {
                     start = LocalDateTime.of(localDate, lastFinish);

@@ -57,9 +57,9 @@ public class Layout {
 
             Double maxBottom = 0.0;
             for (Cell cell: list) {
-                String title = getKey(columns, cell);
+                String columnKey = getKey(columns, cell);
                 double height = cell.getHeight();
-                double bottom = totalHeights.get(title) + height;
+                double bottom = totalHeights.get(columnKey) + height;
                 if (bottom > maxBottom) {
                     maxBottom = bottom;
                 }
@@ -96,13 +96,13 @@ public class Layout {
      * matching the keys of columns.getMap().
      */
     protected static String getKey(@NonNull Columns columns, @NonNull Cell cell) {
-        String title;
+        String key;
         if (columns.getType() == Columns.Type.AREA) {
-            title = cell.getChannelId();
+            key = cell.getChannelId();
         } else {
-            title = cell.getOnAirDateString();
+            key = cell.getOnAirDateString();
         }
-        return title;
+        return key;
     }
 
 

@@ -42,7 +42,7 @@ public class ProgramCell extends Cell implements EventHandler<MouseEvent> {
     /** 録音予約リスト中にあったらTrue */
     private Boolean reserved = false;
     /** 放送休止・番組休止の番組ならTrue */
-    private Boolean disabled = false;
+    private Boolean notOnAir = false;
     /** 番組セルで使うコンテクストメニュー */
     private final ContextMenu contextMenu = new ContextMenu();
     /** 再生停止メニュー */
@@ -78,7 +78,7 @@ public class ProgramCell extends Cell implements EventHandler<MouseEvent> {
         if (program.getName().contains("放送休止") ||
             program.getName().contains("番組休止")) {
             log.info("program: " + program.toString());
-            disabled = true;
+            notOnAir = true;
         }
         // Set up.
         checkReserved(reservedList);
@@ -201,7 +201,7 @@ public class ProgramCell extends Cell implements EventHandler<MouseEvent> {
 
     @Override
     public Boolean isNotOnAir() {
-        return disabled;
+        return notOnAir;
     }
 
     @Override
