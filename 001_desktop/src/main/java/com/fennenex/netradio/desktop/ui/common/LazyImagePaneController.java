@@ -51,10 +51,7 @@ public class LazyImagePaneController {
 		.thenAccept(this::setImage)
 		.exceptionally(e -> {
 			log.error(e.getMessage(), e);
-			Platform.runLater(() -> {
-				progress.setVisible(false);
-				failedIcon.setVisible(true);
-			});
+			Platform.runLater(this::setError);
 			return null;
 		});
 
@@ -70,8 +67,7 @@ public class LazyImagePaneController {
 			if(image.isError()) {
 				// Logs the cause the Image recorded, then swaps the spinner for the failure icon.
 				log.error(image.getException().getMessage(), image.getException());
-				progress.setVisible(false);
-				failedIcon.setVisible(true);
+				setError();
 			} else {
 				imageView.setImage(image);
 				progress.setVisible(false);
@@ -79,6 +75,14 @@ public class LazyImagePaneController {
 				imageView.setVisible(true);
 			}
 		});
+	}
+
+	/**
+	 * 読み込み失敗時の表示
+	 */
+	protected void setError() {
+		progress.setVisible(false);
+		failedIcon.setVisible(true);
 	}
 
 }
