@@ -8,6 +8,7 @@ import java.nio.file.Paths;
 import java.nio.file.StandardCopyOption;
 import java.sql.DriverManager;
 import java.util.concurrent.CompletableFuture;
+import java.util.regex.Pattern;
 
 import javafx.application.Platform;
 import javafx.fxml.FXML;
@@ -80,10 +81,19 @@ public class Controller {
             // same folder; the script it writes (DB.h2.sql) rebuilds the database, which then
             // replaces the damaged one.
             Recover.execute(appData.toString(), "DB");
+            // The script stages each table in a table O_n whose columns are VARCHAR unless the
+            // first row read holds a LOB stored apart; the record table's staging table takes its
+            // artwork (the ninth column, C8) as a BLOB, so every image comes back byte for byte.
+            var script = Paths.get(appData.toString(), "DB.h2.sql");
+            var sql = Files.readString(script, Charset.forName("UTF-8"));
+            var staging = Pattern.compile("INSERT INTO \"PUBLIC\"\\.\"RECORD\" SELECT \\* FROM (O_\\d+);").matcher(sql);
+            if (staging.find()) {
+                Files.writeString(script, sql.replaceFirst("(CREATE TABLE " + staging.group(1) + "\\(.*? C8 )VARCHAR", "$1BLOB"), Charset.forName("UTF-8"));
+            }
             var restoreTo = Paths.get(appData.toString(), "DB_restored.mv.db");
             Files.deleteIfExists(restoreTo);
             RunScript.execute("jdbc:h2:" + appData + File.separator + "DB_restored", "appuser", "YOUR_DB_PASSWORD",
-                    Paths.get(appData.toString(), "DB.h2.sql").toString(), Charset.forName("UTF-8"), false);
+                    script.toString(), Charset.forName("UTF-8"), false);
             Files.move(restoreTo, target.toPath(), StandardCopyOption.REPLACE_EXISTING);
 
             Platform.runLater(() -> {

@@ -1,6 +1,8 @@
 package com.fennenex.netradio.desktop.repairdb;
 
+import static org.junit.jupiter.api.Assertions.assertArrayEquals;
 import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import java.io.File;
@@ -10,6 +12,8 @@ import java.nio.file.Files;
 import java.nio.file.Path;
 import java.security.Permission;
 import java.sql.DriverManager;
+import java.util.Map;
+import java.util.TreeMap;
 import java.util.concurrent.BlockingQueue;
 import java.util.concurrent.CountDownLatch;
 import java.util.concurrent.LinkedBlockingQueue;
@@ -34,6 +38,12 @@ import org.junit.jupiter.api.io.TempDir;
 class ControllerTest {
 
     private static final BlockingQueue<Integer> exits = new LinkedBlockingQueue<>();
+    private static final Map<String, byte[]> ARTWORKS = new TreeMap<>();
+    static {
+        ARTWORKS.put("a", null);
+        ARTWORKS.put("b", artwork(91));
+        ARTWORKS.put("c", artwork(5000));
+    }
     private static String userHome;
 
     @TempDir
@@ -70,13 +80,34 @@ class ControllerTest {
         System.setProperty("user.home", home.toString());
         var url = "jdbc:h2:" + Controller.getAppDataPath() + File.separator + "DB";
         try (var c = DriverManager.getConnection(url, "appuser", "YOUR_DB_PASSWORD"); var s = c.createStatement()) {
-            s.execute("CREATE TABLE record (id VARCHAR PRIMARY KEY, last_status VARCHAR)");
-            s.execute("INSERT INTO record VALUES ('a', 'FINISHED'), ('b', 'WAITING')");
+            // The desktop program's own schema, and records with no artwork, a small one kept inline and a large one
+            // that H2 keeps apart as a LOB, in that order.
+            s.execute(Files.readString(Path.of("../001_desktop/src/main/resources/db/h2db/V1__create_tables.sql")));
+            var insert = c.prepareStatement("INSERT INTO record (id, type, last_status, artwork) VALUES (?, 'RESERVE_ONCE', ?, ?)");
+            for (var id : ARTWORKS.keySet()) {
+                insert.setString(1, id);
+                insert.setString(2, id.equals("a") ? "FINISHED" : "WAITING");
+                insert.setBytes(3, ARTWORKS.get(id));
+                insert.execute();
+            }
         }
+    }
+
+    private static byte[] artwork(int size) {
+        var bytes = new byte[size];
+        for (int i = 0; i < size; i++) {
+            bytes[i] = (byte) (0x89 + i * 7);
+        }
+        return bytes;
     }
 
     @Test
     void repairRecoversTheDatabaseAndExits() throws Exception {
+        // A favourite saved later puts the newest chunk after the one that holds the records.
+        var url = "jdbc:h2:" + Controller.getAppDataPath() + File.separator + "DB";
+        try (var c = DriverManager.getConnection(url, "appuser", "YOUR_DB_PASSWORD")) {
+            c.createStatement().execute("INSERT INTO favorite (id) VALUES ('f')");
+        }
         // Damages the pages of the newest chunk, whose block the file header names: the database no longer opens.
         var file = Controller.getAppDataPath().resolve("DB.mv.db");
         var block = Pattern.compile("block:(\\p{XDigit}+)").matcher(Files.readString(file, StandardCharsets.ISO_8859_1));
@@ -91,10 +122,15 @@ class ControllerTest {
         assertEquals("データべースの修復が完了しました", closeAlert());
         assertEquals(0, exits.poll(30, TimeUnit.SECONDS));
         assertTrue(Files.exists(Controller.getAppDataPath().resolve("DB.h2.sql")));
-        // The database rebuilt from the recovery script opens again.
-        var url = "jdbc:h2:" + Controller.getAppDataPath() + File.separator + "DB";
-        try (var c = DriverManager.getConnection(url, "appuser", "YOUR_DB_PASSWORD")) {
-            assertTrue(c.createStatement().executeQuery("SELECT 1").next());
+        // The database rebuilt from the recovery script opens again, with every record and its artwork byte for byte.
+        try (var c = DriverManager.getConnection(url, "appuser", "YOUR_DB_PASSWORD");
+             var r = c.createStatement().executeQuery("SELECT id, artwork FROM record ORDER BY id")) {
+            for (var id : ARTWORKS.keySet()) {
+                assertTrue(r.next());
+                assertEquals(id, r.getString(1));
+                assertArrayEquals(ARTWORKS.get(id), r.getBytes(2));
+            }
+            assertFalse(r.next());
         }
     }
 
@@ -107,9 +143,11 @@ class ControllerTest {
         assertEquals(0, exits.poll(30, TimeUnit.SECONDS));
         var url = "jdbc:h2:" + Controller.getAppDataPath() + File.separator + "DB";
         try (var c = DriverManager.getConnection(url, "appuser", "YOUR_DB_PASSWORD");
-             var r = c.createStatement().executeQuery("SELECT id FROM record")) {
+             var r = c.createStatement().executeQuery("SELECT id FROM record ORDER BY id")) {
             assertTrue(r.next());
             assertEquals("b", r.getString(1));
+            assertTrue(r.next());
+            assertEquals("c", r.getString(1));
             assertTrue(!r.next());
         }
     }
